@@ -66,8 +66,8 @@ public class GameLevel extends Actor {
             this.wareImage = PeteyAndJaydee.loadImage("/bg_ware.png");
             this.outletImage = PeteyAndJaydee.loadImage("/bg_outlet.png");
             this.wareX = wareOffsets[levelId - 1][0];
-            this.outletX = wareOffsets[levelId - 1][1];
-            this.wareY = outletOffsets[levelId - 1][0];
+            this.wareY = wareOffsets[levelId - 1][1];
+            this.outletX = outletOffsets[levelId - 1][0];
             this.outletY = outletOffsets[levelId - 1][1];
         }
 
@@ -477,7 +477,7 @@ public class GameLevel extends Actor {
         removedCount = 0;
     }
 
-    public synchronized void reset() {
+    public synchronized void cleanUp() {
         pieceCount = 0;
         removedCount = 0;
 
@@ -595,6 +595,7 @@ public class GameLevel extends Actor {
                         // it belongs to is removed.
                         if (piece.getType() == 3) {
                             this.detachPiece(piece, refund);
+                            return;
                         }
                         break;
                     }
@@ -641,6 +642,7 @@ public class GameLevel extends Actor {
         // Each wire holds up to 12 entries of (piece index, slot). -1 marks an unused entry.
         wires = new int[count][12][2];
         wireIndex = -1;
+        linkCount = -1;
 
         int i;
         int j;

@@ -79,7 +79,7 @@ class GameLoop implements Runnable {
         
         status = -3;
 
-        titleImage = PeteyAndJaydee.loadGraphics("/loading.png");
+        titleImage = PeteyAndJaydee.loadImage("/loading.png");
 
         first_run = false;
     }
@@ -106,11 +106,11 @@ class GameLoop implements Runnable {
                     // Each graphics set fills a fixed slot range, and the ranges chain 0-22,
                     // 22-38, 38-45, 45-50, 50-85, with sound using 85-100; changing one range
                     // means shifting the next.
-                    PeteyAndJaydee.loadGraphicsSet("/gfx.set", 0, 22);
-                    PeteyAndJaydee.loadGraphicsSet("/inventory.set", 22, 38);
-                    PeteyAndJaydee.loadGraphicsSet("/menu.set", 38, 45);
-                    PeteyAndJaydee.loadGraphicsSet("/lang_en_GB.set", 45, 50);
-                    PeteyAndJaydee.loadLevelGraphicsSet("/sprites.set", 50, 85);
+                    PeteyAndJaydee.loadImageBundle("/gfx.set", 0, 22);
+                    PeteyAndJaydee.loadImageBundle("/inventory.set", 22, 38);
+                    PeteyAndJaydee.loadImageBundle("/menu.set", 38, 45);
+                    PeteyAndJaydee.loadImageBundle("/lang_en_GB.set", 45, 50);
+                    PeteyAndJaydee.loadLevelBundle("/sprites.set", 50, 85);
                     soundMgr = new SoundPlayer(midlet, this, 85, 100);
                     
                     // Dropping the title image ends the loading screen; paint draws it only while
@@ -213,12 +213,12 @@ class GameLoop implements Runnable {
                             }
 
                             // The background tune restarts only when nothing plays, a level runs,
-                            // and the screen mode is below 512.
+                            // and the screen's mode bits are below 512.
                             if (getSoundManager().findPlayingIndex() < 0
                                     && status == 0
                                     && screen != null
                                     && gameLevel != null
-                                    && screen.getMode() < 512) {
+                                    && GameScreen.getState() < 512) {
                                 getSoundManager().play(3);
                             }
                         }
@@ -230,14 +230,14 @@ class GameLoop implements Runnable {
                     // a result.
                     flushDeletionQueue();
 
-                    // An open cursor decides status alone; otherwise the highest result of the
-                    // screen and all actors wins, so any actor can end the level.
+                    // An open cursor decides status alone; otherwise the highest of the screen's
+                    // level result and all actors' results wins, so any actor can end the level.
                     if (cursor != null) {
                         status = cursor.getResult();
                     }
                     else {
                         if (screen != null) {
-                            status = screen.getState();
+                            status = screen.getMode();
                         }
                         
                         for (int i = 0; i < objectCount; i++) {
@@ -769,7 +769,7 @@ class GameLoop implements Runnable {
                     }
                     
                     if (screen != null) {
-                        screen.setMode(32);
+                        GameScreen.setState(32);
                     }
                     
                     status = 0;
@@ -817,7 +817,7 @@ class GameLoop implements Runnable {
                     selected = 2;
                     SettingsStore.setSoundOn(!SettingsStore.isSoundOn());
                     // Turning sound off stops all sounds at once.
-                    if (!SettingsStore.isSoundOn()) soundMgr.stopAll();
+                    if (!SettingsStore.isSoundOn()) soundMgr.stop2();
 
                     status = 0;
                     showOutOfGameMenu();
@@ -833,7 +833,7 @@ class GameLoop implements Runnable {
                     if  (cursor != null)
                         cursor.cleanUp();
 
-                    soundMgr.stopAll();
+                    soundMgr.stop2();
 
                     clearObjects();
                     cursor = null;
@@ -931,7 +931,7 @@ class GameLoop implements Runnable {
     public synchronized void stopGame() {
         gameThread = null;
 
-        soundMgr.stopAll();
+        soundMgr.stop2();
 
         cursor      = null;
         objectCount = 0;
@@ -1077,7 +1077,7 @@ class GameLoop implements Runnable {
 
     public void pause() {
         paused = true;
-        soundMgr.stopAll();
+        soundMgr.stop2();
     }
 
     public void resume() {

@@ -154,16 +154,16 @@ public class GameScreen extends Actor {
             int camY = GameLevel.getCameraY();
 
             // The checks are else-if, so only one direction applies per frame: left wins over
-            // right, then up, then down. down is or-ed with held so the first press moves
-            // immediately.
-            if (((down | held) & 4) != 0) {
+            // right, then up, then down. down is or-ed with the held keys (up) so the first press
+            // moves immediately.
+            if (((down | up) & 4) != 0) {
                scrollDir = 1;
                camX -= cameraDist;
                if (camX < 0) {
                   camX = 0;
                }
                view_cx = camX + screenWidth / 2;
-            } else if (((down | held) & 0x20) != 0) {
+            } else if (((down | up) & 0x20) != 0) {
                scrollDir = 1;
                camX += cameraDist;
                // The upper clamp is width - screenWidth, the last camera position that still fills
@@ -172,13 +172,13 @@ public class GameScreen extends Actor {
                if (camX > width - screenWidth)
                   camX = width - screenWidth;
                view_cx = camX + screenWidth / 2;
-            } else if (((down | held) & 2) != 0) {
+            } else if (((down | up) & 2) != 0) {
                scrollDir = 1;
                camY -= cameraDist;
                if (camY < 0)
                   camY = 0;
                view_cy = camY + screenHeight / 2;
-            } else if (((down | held) & 0x40) != 0) {
+            } else if (((down | up) & 0x40) != 0) {
                scrollDir = 1;
                camY += cameraDist;
                if (camY > height - screenHeight)
@@ -306,9 +306,9 @@ public class GameScreen extends Actor {
       // The popup is hidden in the 0x80 and 0x800 states and while a dialog (0x10) is up, even if
       // one exists.
       if ((popup != null) && ((s_state & 0x80) == 0) && ((s_state & 0x800) == 0) && ((s_state & 0x10) == 0))
-         popup.render(g);
+         popup.draw(g);
       if ((dialog != null) && ((s_state & 0x10) != 0))
-         dialog.render(g);
+         dialog.draw(g);
    }
 
    public int getRemaining() {
@@ -331,6 +331,7 @@ public class GameScreen extends Actor {
       digitImages = null;
       pointsImage = null;
       popup = null;
+      dialog = null;
       menu = null;
       view = null;
    }

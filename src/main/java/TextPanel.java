@@ -89,7 +89,7 @@ public class TextPanel extends Actor {
       this.scrollable = scrollable;
    }
 
-   public int getSelected() {
+   public int getResult() {
       return selected;
    }
 
@@ -119,7 +119,7 @@ public class TextPanel extends Actor {
       }
    }
 
-   public void render(Graphics g) {
+   public void draw(Graphics g) {
 
       int xpos = 0, ypos = 0;
       // A padding of -1 means no background fill, and the triangles use the text color instead.

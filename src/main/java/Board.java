@@ -98,6 +98,7 @@ public class Board extends Actor {
         start[2] = style;
         start[3] = size;
         start[4] = facing;
+        fallTop = y;
     }
 
     /**
@@ -111,7 +112,7 @@ public class Board extends Actor {
         moveTo(start[0], start[1]);
         vx = vy = state = timer = countdown = 0;
         support = child = null;
-        fallTop = y;
+        saveStart();
         refresh();
     }
 
@@ -187,7 +188,7 @@ public class Board extends Actor {
             } else if (type == 0 || type == 20) {
                 vx = 0;
             } else if (hasFlag(1)) {
-                int t = support.type == 10 ? support.style : support.type == 3 ? support.facing : 0;
+                int t = support.type == 10 ? support.style : 0;
                 vx += GRAVITY * t / 4 - vx / 64;
                 vx = Math.max(-MAX_ROLL, Math.min(MAX_ROLL, vx));
             } else {
@@ -534,11 +535,11 @@ public class Board extends Actor {
     }
 
     private int top(int a, int b) {
-        return type == 10 ? Math.min(surfaceAt(a), surfaceAt(b)) : y;
+        return type == 10 || type == 3 ? Math.min(surfaceAt(a), surfaceAt(b)) : y;
     }
 
     private int bottom(int a, int b) {
-        return type == 10 ? Math.max(surfaceAt(a), surfaceAt(b)) + 4 : y + h;
+        return type == 10 || type == 3 ? Math.max(surfaceAt(a), surfaceAt(b)) + 4 : y + h;
     }
 
     /**

@@ -18,6 +18,17 @@ public class LevelTest {
         "P 1 56 80",
         "P 10 48 72 z3 r+2",
         "P 7 72 104",
+        "P 4 88 152",
+        "P 0 8 48",
+        "R 2.0 3.0 5.0",
+        "P 3 56 136; P 1 112 136",
+        "P 9 56 88; P 6 136 144",
+        "P 5 128 104",
+        "P 6 96 144",
+        "P 2 56 56; P 10 96 96 z3 r+1",
+        "P 12 72 128; P 13 120 64; R 2.0 6.0 5.0",
+        "P 3 160 136; P 11 216 136; P 5 128 104",
+        "P 7 72 80; P 3 120 136; P 20 176 128",
     };
 
     static GameLoop engine;
@@ -43,6 +54,8 @@ public class LevelTest {
     /** Starts level n as the level list does, plays the solution and tells whether it was won. */
     static boolean play(int n, String solution) throws Exception {
         stopThread();
+        set("status", 4611);
+        call("process");
         set("status", 4352 + n - 1);
         call("process");
         stopThread();
@@ -80,7 +93,7 @@ public class LevelTest {
             }
         }
         pick(screen, -2);
-        for (int t = 0; t < 3000 && GameLoop.getState() == 0; t++) {
+        for (int t = 0; t < 3000 && GameLoop.getState() == 0 && (GameScreen.getState() & 16) == 0; t++) {
             tick(0);
             if (System.getProperty("trace") != null) trace(t);
         }

@@ -603,7 +603,8 @@ public class GameLevel extends Actor {
             }
         }
 
-        this.removePiece(piece, refund);
+        // A rope end is no item of its own: its wire gave the rope back.
+        this.removePiece(piece, refund && piece.getType() != 17);
     }
 
     private void removeWire(int wire, boolean refund) {

@@ -77,6 +77,24 @@ public class MenuJobsTest {
         ScoreStore.setFlags(0);
     }
 
+    @Test
+    public void job3bFireOnAnUnlockedLevelStartsIt() throws Exception {
+        Emu.key(Emu.FIRE);
+        Emu.menu(4352); // the list opens where it was left: page 2
+        Emu.keys(Emu.UP, 8);
+        Emu.until(() -> cursorIs(0, 0, 8));
+        Emu.key(Emu.FIRE);
+        Emu.until(() -> GameLoop.getState() == 0 && GameLoop.getLevel() == 1);
+        assertNotNull(Emu.get(GameLoop.class, "gameLevel"));
+        assertNotNull(Emu.get(GameLoop.class, "screen"));
+        Emu.key(Emu.SOFT); // the in-game menu: Continue, Tutor, Sound, Exit
+        Emu.menu(4608);
+        Emu.keys(Emu.DOWN, 3);
+        Emu.key(Emu.FIRE);
+        Emu.menu(4096);
+        assertNull(Emu.get(GameLoop.class, "gameLevel"));
+    }
+
     static boolean cursorIs(int first, int index, int count) {
         try {
             return GameLoop.getState() == 0 && Emu.cursorInt("first") == first
@@ -148,14 +166,14 @@ public class MenuJobsTest {
         Emu.key(Emu.DOWN);
         assertEquals(1, Emu.get(table, "scrollPos"));
         Emu.key(Emu.FIRE);
-        Emu.menu(4096);
+        Emu.menu(4096); // the main menu starts on its first row again
+        Emu.keys(Emu.DOWN, 2);
         Emu.key(Emu.FIRE);
         Emu.menu(4736);
         Emu.key(Emu.SOFT);
         Emu.menu(4096);
         ScoreStore.setEntry(0, 0, null, true);
         ScoreStore.setEntry(14, 0, null, true);
-        Emu.keys(Emu.UP, 2);
     }
 
     @Test
@@ -167,7 +185,6 @@ public class MenuJobsTest {
         assertEquals(1, Emu.get(help, "scrollPos"));
         Emu.key(Emu.FIRE);
         Emu.menu(4096);
-        Emu.keys(Emu.UP, 3);
     }
 
     @Test
@@ -177,7 +194,6 @@ public class MenuJobsTest {
         assertEquals("Version:  1.0.0", lines[1]);
         Emu.key(Emu.SOFT);
         Emu.menu(4096);
-        Emu.keys(Emu.UP, 4);
     }
 
     /** Opens the main menu entry and returns the text panel it shows. */

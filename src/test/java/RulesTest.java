@@ -12,6 +12,7 @@ public class RulesTest {
 
     @Test
     public void scoreStorePacksSevenBitsPerByteAndKeepsFlags() throws Exception {
+        ScoreStore.getFlags(); // the game reads the store before it writes to it
         ScoreStore.setEntry(3, 300, "abcdefghijklmnopqrstuvwxyz0123", true);
         byte[] rec = Emu.record("Score", 1);
         assertArrayEquals(new byte[] {0, 0, 2, 44, 27}, java.util.Arrays.copyOfRange(rec, 96, 101));

@@ -268,6 +268,9 @@ public class GameplayTest {
         assertEquals(pieces, GameLevel.getPieceCount());
         assertEquals(0, ((Byte) Emu.get(GameLevel.class, "wireIndex")).intValue());
         assertEquals(60, piece(5).getY());
+        LevelTest.pick(-2);
+        assertEquals(1, LevelTest.run(100));
+        LevelTest.begin(4, false);
         assertEquals(-1, ((Byte) Emu.get(GameLevel.class, "linkCount")).intValue());
     }
 

@@ -32,7 +32,7 @@ public class Board extends Actor {
     private static final int EGG_BREAKS = 48;
 
     private int type, style, size, facing;
-    private boolean attached, moving, flag;
+    private boolean attached, moving, fixed;
     private int x, y, w, h;
     private int fx, fy, vx, vy;
     private int[] start = new int[5];
@@ -52,15 +52,15 @@ public class Board extends Actor {
      * @param style tilt of a shelf (-2..2); 0 for a burning flame
      * @param size  length step of a shelf (1..4)
      * @param dir   facing: 1 right, -1 left
-     * @param flag  set by the level for pieces of its own choosing (cut points)
+     * @param fixed true for a piece that stays in place in the simulation (cut points)
      */
-    public Board(int type, int x, int y, boolean attached, boolean moving, int style, int size, int dir, boolean flag) {
+    public Board(int type, int x, int y, boolean attached, boolean moving, int style, int size, int dir, boolean fixed) {
         this.type = type;
         this.attached = attached;
         this.moving = moving;
         this.style = style;
         this.size = size < 1 ? 1 : size;
-        this.flag = flag;
+        this.fixed = fixed;
         facing = dir < 0 ? -1 : 1;
         int slots = type == 3 ? 2 : (type == 8 || hasFlag(7)) ? 1 : 0;
         slotPieces = new Board[slots];
@@ -169,7 +169,7 @@ public class Board extends Actor {
             }
         } else if (hasFlag(3) && timer > 0) {
             timer--;
-        } else if (hasFlag(0) && state != 3) {
+        } else if (hasFlag(0) && state != 3 && !fixed) {
             for (int i = 0; i < 4; i++) {
                 step();
             }
@@ -674,7 +674,7 @@ public class Board extends Actor {
     }
 
     public void setFixed(boolean b) {
-        moving = !b;
+        fixed = b;
     }
 
     public boolean isMoving() {

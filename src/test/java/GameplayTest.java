@@ -51,6 +51,7 @@ public class GameplayTest {
         assertTrue(LevelTest.screen.getMenu().isActive());
         ticks(0, 10);
         assertEquals(59000, LevelTest.screen.getTimeLeft());
+        assertTrue(String.join(" ", (String[]) ((String[][]) Emu.get(Emu.get(GameScreen.class, "popup"), "lines"))[0]).startsWith("Shelves."));
     }
 
     @Test
@@ -66,6 +67,11 @@ public class GameplayTest {
         assertEquals(0, counts()[0]);
         tick(Emu.FIRE);
         assertSame(b, GameLevel.pieceAt(GameLevel.getFirstMovable()));
+        tick(Emu.FIRE);
+        LevelTest.pick(10);
+        assertNull("none left", LevelTest.held());
+        tick(Emu.UP);
+        tick(Emu.FIRE);
         assertFalse(b.isGrabbable());
         ticks('1', 3);
         assertEquals(2, b.getStyle());

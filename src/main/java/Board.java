@@ -269,11 +269,10 @@ public class Board extends Actor {
         fy = (best - h) << PeteyAndJaydee.FP_SHIFT;
         y = best - h;
         vy = 0;
-        if (support == null) {
-            support = on;
+        Board before = support;
+        support = on;
+        if (before == null) {
             landed(on, impact);
-        } else {
-            support = on;
         }
     }
 

@@ -209,9 +209,7 @@ public class Board extends Actor {
         }
         land(oldBottom);
         touch();
-        if (support == null) {
-            fallTop = Math.min(fallTop, y);
-        }
+        fallTop = support == null ? Math.min(fallTop, y) : y;
     }
 
     /**

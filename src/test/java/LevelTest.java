@@ -26,7 +26,7 @@ public class LevelTest {
         "P 9 56 88; P 6 136 144",
         "P 5 128 104",
         "P 6 96 144",
-        "P 2 56 56; P 10 96 96 z3 r+1",
+        "P 2 56 56; P 10 96 96 z3 r-1",
         "P 12 72 128; P 13 120 64; R 2.0 6.0 5.0",
         "P 3 160 136; P 11 216 136; P 5 128 104",
         "P 7 72 80; P 3 120 136; P 20 176 128",
@@ -53,6 +53,9 @@ public class LevelTest {
     @Test
     public void everyLevelIsWonWithItsSolution() throws Exception {
         for (int n = 1; n <= SOLUTIONS.length; n++) {
+            begin(n, false);
+            pick(-2);
+            assertTrue("level " + n + " with nothing placed", run(3000) != 1);
             begin(n, false);
             play(SOLUTIONS[n - 1]);
             assertTrue("level " + n, run(3000) == 1);

@@ -364,7 +364,7 @@ public class GameLevel extends Actor {
 
                 // Draws a line between consecutive entries until an entry with a negative slot is
                 // reached. A line of zero length is skipped.
-                for (int cur = 0; cur < wires[wire].length && wires[wire][cur][1] >= 0 && wires[wire][next][1] >= 0; ++cur) {
+                for (int cur = 0; cur < wires[wire].length - 1 && wires[wire][cur][1] >= 0 && wires[wire][next][1] >= 0; ++cur) {
                     try {
                         // The slot positions are offset by pinBase * 2. If a lookup throws, the
                         // coordinates from the previous segment are kept.
@@ -908,18 +908,18 @@ public class GameLevel extends Actor {
                 }
             }
 
-            // Clamps to the level bounds. If the level is smaller than the screen, the last step
-            // can make the camera negative.
+            // Clamps to the level bounds. If the level is smaller than the screen, the camera
+            // stays at 0.
             if (left < 0) {
                 left = 0;
             } else if (left + screenWidth > levelWidth) {
-                left = levelWidth - screenWidth;
+                left = Math.max(0, levelWidth - screenWidth);
             }
 
             if (top < 0) {
                 top = 0;
             } else if (top + screenHeight > levelHeight) {
-                top = levelHeight - screenHeight;
+                top = Math.max(0, levelHeight - screenHeight);
             }
 
             setCamera(left, top);
@@ -949,13 +949,13 @@ public class GameLevel extends Actor {
                 if (left < 0) {
                     left = 0;
                 } else if (left + screenWidth > levelWidth) {
-                    left = levelWidth - screenWidth;
+                    left = Math.max(0, levelWidth - screenWidth);
                 }
 
                 if (top < 0) {
                     top = 0;
                 } else if (top + screenHeight > levelHeight) {
-                    top = levelHeight - screenHeight;
+                    top = Math.max(0, levelHeight - screenHeight);
                 }
 
                 setCamera(left, top);
@@ -984,8 +984,8 @@ public class GameLevel extends Actor {
             boxY[3] = bounds[1];
             boolean done = false;
 
-            for (int wire = 0; wire < wires.length && !done; ++wire) {
-                // Each wire is scanned segment by segment. The first unused entry stops the whole
+            for (int wire = 0; wire < wires.length; ++wire, done = false) {
+                // Each wire is scanned segment by segment. The first unused entry ends that wire's
                 // scan.
                 for (int seg = 0; seg < wires[wire].length - 1 && !done; ++seg) {
                     if (wires[wire][seg][0] != -1 && wires[wire][seg + 1][0] != -1) {
@@ -1119,14 +1119,15 @@ public class GameLevel extends Actor {
             }
 
             int end;
-            // end becomes the index of the last used tail entry. If the row is full, it stays at
-            // the row length.
+            // end becomes the index of the last used tail entry, the last index if the row is
+            // full.
             for (end = start; end < wires[tailWire].length; ++end) {
                 if (wires[tailWire][end][0] < 0) {
                     --end;
                     break;
                 }
             }
+            end = Math.min(end, wires[tailWire].length - 1);
 
             // Merged wire = the head entries without its joint, followed by the tail entries after
             // the second joint.

@@ -167,10 +167,9 @@ public class GameScreen extends Actor {
                scrollDir = 1;
                camX += cameraDist;
                // The upper clamp is width - screenWidth, the last camera position that still fills
-               // the viewer. This path is reached only when the level is larger than the viewer,
-               // so the bound is not negative.
+               // the viewer. A level narrower than the viewer (but taller) keeps the camera at 0.
                if (camX > width - screenWidth)
-                  camX = width - screenWidth;
+                  camX = Math.max(0, width - screenWidth);
                view_cx = camX + screenWidth / 2;
             } else if (((down | up) & 2) != 0) {
                scrollDir = 1;
@@ -182,7 +181,7 @@ public class GameScreen extends Actor {
                scrollDir = 1;
                camY += cameraDist;
                if (camY > height - screenHeight)
-                  camY = height - screenHeight;
+                  camY = Math.max(0, height - screenHeight);
                view_cy = camY + screenHeight / 2;
             } else if ((down & 0x100) != 0 &&
                   (s_state & 0x200) == 0) {

@@ -335,6 +335,10 @@ public class PeteyAndJaydee extends MIDlet {
             }           
         } catch(Exception e) {
         }
+        try {
+            dis.close();
+        } catch(Exception e) {
+        }
        
         // Store the name of the loaded bundle for performance reasons
         loadedImageBundle = bundleName;
@@ -381,6 +385,10 @@ public class PeteyAndJaydee extends MIDlet {
                 // Cache the level
                 cacheLevel(levelName, level);
             }
+        } catch(Exception e) {
+        }
+        try {
+            dis.close();
         } catch(Exception e) {
         }
 

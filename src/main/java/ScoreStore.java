@@ -25,6 +25,8 @@ public class ScoreStore
 
     public static void setFlags(int flags)
     {
+        // The stored table is read first, so saving it keeps the scores that are already there.
+        load();
         scores[512] = (byte)flags;
         save();
     }
@@ -54,6 +56,7 @@ public class ScoreStore
     public static void setEntry(int i, int value, String name, boolean persist)
     {
         int base = i*32;
+        load();
         scores[base+0] = (byte)((value>>21) & 0x7f);
         scores[base+1] = (byte)((value>>14) & 0x7f);
         scores[base+2] = (byte)((value>> 7) & 0x7f);
@@ -113,10 +116,16 @@ public class ScoreStore
     {
         try
         {
-            openStore();
-            // Record IDs in RMS start at 1, so the whole table lives in the first record.
-            RS.setRecord(1, scores, 0, scores.length);
-            closeStore();
+            try
+            {
+                openStore();
+                // Record IDs in RMS start at 1, so the whole table lives in the first record.
+                RS.setRecord(1, scores, 0, scores.length);
+            }
+            finally
+            {
+                closeStore();
+            }
         }
         catch (RecordStoreException ex)
         {
@@ -134,9 +143,15 @@ public class ScoreStore
 
         try
         {
-            openStore();
-            RS.getRecord(1, scores, 0);
-            closeStore();
+            try
+            {
+                openStore();
+                RS.getRecord(1, scores, 0);
+            }
+            finally
+            {
+                closeStore();
+            }
         }
         catch (RecordStoreException ex)
         {

@@ -35,11 +35,19 @@ public class Sprite2
 
         if (cached == null)
         {
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
             try
             {
                 // If reading fails the fields stay empty and reset will then fail; the partly read
                 // sprite is still cached.
-                readFrom(new DataInputStream(getClass().getResourceAsStream(path)));
+                readFrom(in);
+            }
+            catch (Exception ex)
+            {
+            }
+            try
+            {
+                in.close();
             }
             catch (Exception ex)
             {

@@ -54,9 +54,9 @@ public class TextPanel extends Actor {
 
       this.scrollable = scrollable;
 
-      // A centered column is anchored at the panel's midpoint.
+      // A centered column is anchored at the panel's midpoint; draw adds a positive padding back.
       if (columnAlign[0] == Graphics.HCENTER)
-         columnX[0] = width / 2;
+         columnX[0] = width / 2 - Math.max(0, padding);
 
       //aight wordwrap time
       wrapText(text);

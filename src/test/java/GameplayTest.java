@@ -278,6 +278,23 @@ public class GameplayTest {
         assertEquals(1, LevelTest.run(100));
         LevelTest.begin(4, false);
         assertEquals(-1, ((Byte) Emu.get(GameLevel.class, "linkCount")).intValue());
+
+        // blades cut the second rope too; a rope of twelve points is drawn, cut and made whole
+        LevelTest.begin(13, false);
+        LevelTest.solve("P 12 72 128; P 13 120 64; P 3 104 200; R 7.0 2.0; R 7.1 6.0 5.0");
+        int x = (piece(6).getSlotX(0) + piece(5).getSlotX(0)) / 2 + GameLevel.getCameraX();
+        int y = (piece(6).getSlotY(0) + piece(5).getSlotY(0)) / 2 + GameLevel.getCameraY();
+        assertTrue(GameLevel.tryConnect(new Board(18, x, y, false, false, 0, 0, 1, false), false));
+        int[][][] wires = (int[][][]) Emu.get(GameLevel.class, "wires");
+        assertEquals(8, piece(wires[1][0][0]).getType());
+        int[] ids = {5, 2, 5, 2, 5, 2, 5, 2, 5, 2, 5, 2};
+        GameLevel.addWire(ids, new int[12]);
+        LevelTest.level.paint(javax.microedition.lcdui.Image.createImage(176, 220).getGraphics());
+        assertTrue(GameLevel.insertJoint(3, 0, 1, x, y, false));
+        LevelTest.level.resetLevel();
+        assertEquals(2, ((Byte) Emu.get(GameLevel.class, "wireIndex")).intValue());
+        for (int i = 0; i < 12; i++) assertEquals(ids[i], wires[2][i][0]);
+        assertEquals(6, wires[1][1][0]);
     }
 
     @Test

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -12,12 +14,19 @@ public class RulesTest {
 
     @Test
     public void scoreStorePacksSevenBitsPerByteAndKeepsFlags() throws Exception {
-        ScoreStore.getFlags(); // the game reads the store before it writes to it
+        ScoreStore.getFlags();
+        RecordStore.deleteRecordStore("Score"); // a new device, where the first score call sets one
+        Emu.set(ScoreStore.class, "loaded", false);
+        Emu.set(ScoreStore.class, "scores", new byte[514]);
         ScoreStore.setEntry(3, 300, "abcdefghijklmnopqrstuvwxyz0123", true);
         byte[] rec = Emu.record("Score", 1);
         assertArrayEquals(new byte[] {0, 0, 2, 44, 27}, java.util.Arrays.copyOfRange(rec, 96, 101));
         assertEquals(300, ScoreStore.getValue(3));
         assertEquals("abcdefghijklmnopqrstuvwxyz0", ScoreStore.getName(3));
+        Emu.set(ScoreStore.class, "loaded", false); // the next start sets the flags first
+        Emu.set(ScoreStore.class, "scores", new byte[514]);
+        ScoreStore.setFlags(1);
+        assertEquals(44, Emu.record("Score", 1)[99]);
         ScoreStore.setEntry(3, (1 << 28) - 1, null, true);
         assertEquals((1 << 28) - 1, ScoreStore.getValue(3));
         ScoreStore.setFlags(7);

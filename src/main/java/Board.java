@@ -116,7 +116,7 @@ public class Board extends Actor {
         refresh();
     }
 
-    public void update(int keys, int held, int frame) {
+    public void update(int keys, int held, int ticks) {
         int mode = GameScreen.getState();
         setOffset(GameLevel.getCameraX(), GameLevel.getCameraY());
         if (moving) {
@@ -145,7 +145,7 @@ public class Board extends Actor {
         }
         refresh();
         if (child != null) {
-            child.update(keys, held, frame);
+            child.update(keys, held, ticks);
         }
     }
 

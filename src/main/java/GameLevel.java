@@ -80,7 +80,7 @@ public class GameLevel extends Actor {
 
     }
 
-    public void handleInput(int keys, int keyCode, int frame) {
+    public void handleInput(int keys, int held, int ticks) {
         boolean inputConsumed = false;
         if ((GameScreen.getState() & 32) != 0) {
             // states 1..3 lay a wire from one free slot to the next
@@ -213,7 +213,7 @@ public class GameLevel extends Actor {
             if (!this.display.getMenu().isActive() && !this.dragging && pieceCount >= firstMovable && !inputConsumed) {
                 if (heldPiece != null) {
                     if (this.cursor != null) {
-                        this.cursor.handleKeys(keys, keyCode);
+                        this.cursor.handleKeys(keys, held);
                     }
                 } else if ((keys & 4) != 0) {
                     // Cycles backwards through the movable range [firstMovable, pieceCount). Going
@@ -271,19 +271,19 @@ public class GameLevel extends Actor {
         }
 
         if (heldPiece != null) {
-            heldPiece.update(keys, keyCode, frame);
+            heldPiece.update(keys, held, ticks);
         }
 
         for (int i = 0; i < pieceCount; ++i) {
             // The held piece was updated above, so it is skipped here to avoid a second update in
             // the same frame.
             if (!pieces[i].equals(heldPiece)) {
-                pieces[i].update(keys, keyCode, frame);
+                pieces[i].update(keys, held, ticks);
             }
         }
 
         if (this.hintOverlay != null) {
-            this.hintOverlay.update(keys, keyCode, frame);
+            this.hintOverlay.update(keys, held, ticks);
         }
 
         // the focused piece left the level area

@@ -101,11 +101,11 @@ public class GameScreen extends Actor {
    }
 
    /**
-    * down, up and held are key bitmasks. 0x100 is the confirm key, 0x10000 switches between menu
+    * pressed and held are key bitmasks. 0x100 is the confirm key, 0x10000 switches between menu
     * and scrolling, and 4, 0x20, 2 and 0x40 are left, right, up and down. Each call is one 100 ms
     * tick of the clock.
     */
-   public void update(int down, int up, int held) {
+   public void update(int pressed, int held, int ticks) {
 
       //run the clock in the timed states
       if ((s_state & 0x20) != 0 ||
@@ -119,7 +119,7 @@ public class GameScreen extends Actor {
 
       if (menu.isActive()) {
          //--- menu screen is active ---
-         menu.handleKeys(down, up, held);
+         menu.handleKeys(pressed, held, ticks);
          // The menu shows the selected name in the lower band only while the vibration setting is
          // on. With it off, any leftover popup is cleared.
          if (SettingsStore.isVibrationOn())
@@ -127,7 +127,7 @@ public class GameScreen extends Actor {
          else if (popup != null)
             popup = null;
          //switch to scrolling when the level is larger than the viewer
-         if ((down & 0x10000) != 0 &&
+         if ((pressed & 0x10000) != 0 &&
                (GameLevel.getLevelWidth() > screenWidth || GameLevel.getLevelHeight() > screenHeight)) {
             s_state = 64;
             menu.setActive(false);
@@ -139,7 +139,7 @@ public class GameScreen extends Actor {
             if (popup != null)
                popup = null;
             //transfer from scrollscreen to menu screen
-            if ((down & 0x10000) != 0 && (s_state & 0x80) == 0) {
+            if ((pressed & 0x10000) != 0 && (s_state & 0x80) == 0) {
                s_state = 32;
                menu.setActive(true);
             }
@@ -154,16 +154,16 @@ public class GameScreen extends Actor {
             int camY = GameLevel.getCameraY();
 
             // The checks are else-if, so only one direction applies per frame: left wins over
-            // right, then up, then down. down is or-ed with the held keys (up) so the first press
-            // moves immediately.
-            if (((down | up) & 4) != 0) {
+            // right, then up, then down. pressed is or-ed with the held keys so the first press moves
+            // immediately.
+            if (((pressed | held) & 4) != 0) {
                scrollDir = 1;
                camX -= cameraDist;
                if (camX < 0) {
                   camX = 0;
                }
                view_cx = camX + screenWidth / 2;
-            } else if (((down | up) & 0x20) != 0) {
+            } else if (((pressed | held) & 0x20) != 0) {
                scrollDir = 1;
                camX += cameraDist;
                // The upper clamp is width - screenWidth, the last camera position that still fills
@@ -171,19 +171,19 @@ public class GameScreen extends Actor {
                if (camX > width - screenWidth)
                   camX = Math.max(0, width - screenWidth);
                view_cx = camX + screenWidth / 2;
-            } else if (((down | up) & 2) != 0) {
+            } else if (((pressed | held) & 2) != 0) {
                scrollDir = 1;
                camY -= cameraDist;
                if (camY < 0)
                   camY = 0;
                view_cy = camY + screenHeight / 2;
-            } else if (((down | up) & 0x40) != 0) {
+            } else if (((pressed | held) & 0x40) != 0) {
                scrollDir = 1;
                camY += cameraDist;
                if (camY > height - screenHeight)
                   camY = Math.max(0, height - screenHeight);
                view_cy = camY + screenHeight / 2;
-            } else if ((down & 0x100) != 0 &&
+            } else if ((pressed & 0x100) != 0 &&
                   (s_state & 0x200) == 0) {
                if ((s_state & 0x80) != 0)
                   view.resetLevel();
@@ -215,7 +215,7 @@ public class GameScreen extends Actor {
                   if (SettingsStore.isVibrationOn()) {
                      if (popup == null)
                         showPopup(PeteyAndJaydee.levelIntroTexts[GameLoop.getLevel() - 1], (byte) 1);
-                     if ((down & 0x100) != 0) {
+                     if ((pressed & 0x100) != 0) {
                         popup = null;
                         s_state = 4;
                      }
@@ -228,7 +228,7 @@ public class GameScreen extends Actor {
                   if (SettingsStore.isVibrationOn()) {
                      if (popup == null)
                         showPopup(PeteyAndJaydee.inventoryHelpText, (byte) 2);
-                     if ((down & 0x100) != 0) {
+                     if ((pressed & 0x100) != 0) {
                         popup = null;
                         menu.setActive(true);
                         s_state = 32;
@@ -240,11 +240,11 @@ public class GameScreen extends Actor {
                      s_state = 32;
                   }
                } else if ((s_state & 8) != 0) {
-                  if ((down & 0x100) != 0) {
+                  if ((pressed & 0x100) != 0) {
                      s_state = 32;
                   }
                } else if ((s_state & 0x10) != 0) {
-                  if ((down & 0x100) != 0) {
+                  if ((pressed & 0x100) != 0) {
                      view.resetLevel();
                      s_state = 32;
                      if (dialog != null)
@@ -257,9 +257,9 @@ public class GameScreen extends Actor {
 
       // Panels get input after the state logic, so a panel cleared above this frame gets no keys.
       if (popup != null)
-         popup.update(down, up, held);
+         popup.update(pressed, held, ticks);
       if (dialog != null)
-         dialog.update(down, up, held);
+         dialog.update(pressed, held, ticks);
    }
 
    public void render(Graphics g) {

@@ -105,12 +105,12 @@ public class InventoryMenu extends Actor {
    /**
     * Handles user input
     *
-    * @param key Bitmask describing all keys that have been pressed since the last call to this method
-    * @param action Not used
+    * @param keys Bitmask describing all keys that have been pressed since the last call to this method
+    * @param held Bitmask of the keys held down; not used
     */
-   public void handleKeys(int key, int action) {
+   public void handleKeys(int keys, int held) {
        // Handle basic menu navigating (up and down)
-       if((key & 2) != 0) {
+       if((keys & 2) != 0) {
            // Bit 1 is the UP game action. Index 0 is drawn lowest, so UP moves the selection
            // visually upward, wrapping to the bottom.
            selectedSlot++;
@@ -120,7 +120,7 @@ public class InventoryMenu extends Actor {
        }
       
        // Bit 6 is the DOWN game action, which wraps from the bottom slot to the top.
-       if((key & 0x40) != 0) {
+       if((keys & 0x40) != 0) {
            selectedSlot--;
            if(selectedSlot < 0) {
                selectedSlot = (slotTypes.length - 1);
@@ -128,26 +128,26 @@ public class InventoryMenu extends Actor {
        }
       
        // Handle quick action keys (number keys 1, 3, 7 and 9)
-       if(((key & 0x20000) != 0) && item.supportsAction(4)) {
+       if(((keys & 0x20000) != 0) && item.supportsAction(4)) {
            item.rotate(true);
        }
 
-       if(((key & 0x80000) != 0) && item.supportsAction(4)) {
+       if(((keys & 0x80000) != 0) && item.supportsAction(4)) {
            item.rotate(false);
        }
 
        // 0x800000 is key 7 (flip) and 0x2000000 is key 9 (resize). Each works only if the item
        // supports the action.
-       if(((key & 0x800000) != 0) && item.supportsAction(3)) {
+       if(((keys & 0x800000) != 0) && item.supportsAction(3)) {
            item.flip();
        }
 
-       if(((key & 0x2000000) != 0) && item.supportsAction(5)) {
+       if(((keys & 0x2000000) != 0) && item.supportsAction(5)) {
            item.resize();       
        }
       
        // Perform item-specific action on the checked slot (fire)
-       if((key & 0x100) != 0) {
+       if((keys & 0x100) != 0) {
            // Get the type of the selected slot
            int slotType = slotTypes[selectedSlot];
           

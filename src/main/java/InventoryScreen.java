@@ -108,14 +108,14 @@ public class InventoryScreen extends Actor
         selected = 0;
     }
 
-    public void handleKeys(int down, int pressed, int released)
+    public void handleKeys(int pressed, int held, int ticks)
     {
         if (!active)
         {
             return;
         }
 
-        if ((down & 0x02) != 0) // up
+        if ((pressed & 0x02) != 0) // up
         {
             // Leaving the bar with up is allowed only once more pieces exist than the first
             // movable index.
@@ -124,11 +124,11 @@ public class InventoryScreen extends Actor
                 active = false;
             }
         }
-        else if (((down|pressed) & 0x04) != 0 && selected > 0) // left
+        else if (((pressed|held) & 0x04) != 0 && selected > 0) // left
         {
             // A fresh key press moves at once; while the key is held the cursor moves only every
             // other call, set by moveCooldown.
-            if ((down & 0x04) != 0)
+            if ((pressed & 0x04) != 0)
             {
                 selected--;
             }
@@ -142,9 +142,9 @@ public class InventoryScreen extends Actor
                 moveCooldown--;
             }
         }
-        else if (((down|pressed) & 0x20) != 0 && selected < slotImages.length-1) // right
+        else if (((pressed|held) & 0x20) != 0 && selected < slotImages.length-1) // right
         {
-            if ((down & 0x20) != 0)
+            if ((pressed & 0x20) != 0)
             {
                 selected++;
             }
@@ -158,7 +158,7 @@ public class InventoryScreen extends Actor
                 moveCooldown--;
             }
         }
-        else if ((down & 0x100) != 0) // fire
+        else if ((pressed & 0x100) != 0) // fire
         {
             if (selected == slotImages.length-3) // view
             {

@@ -68,10 +68,10 @@ public class Sprite extends Actor {
      * Updates the screen position of this sprite
      *
      * @param keys Bitmask describing all keys that have been pressed since the last call to this method
-     * @param actions Bitmask describing all keys that are currently pressed
-     * @param ticks Number of game logic cycles passed since the last actualisation of this frame
+     * @param held Bitmask describing all keys that are currently held down
+     * @param ticks Milliseconds passed in this cycle
      */
-    public void update(int keys, int actions, int ticks) {
+    public void update(int keys, int held, int ticks) {
         // If the camera has moved, re-adjust the coordinates of this sprite
         if((GameLevel.getCameraX() != lastScreenW) || (GameLevel.getCameraY() != lastScreenH)) {
             // Set the new coordinates and store the camera position for this cycle

@@ -93,18 +93,18 @@ public class TextPanel extends Actor {
       return selected;
    }
 
-   public void update(int down, int up, int held) {
+   public void update(int pressed, int held, int ticks) {
       // Scrolling moves by whole lines, and only while the lines left from scrollPos are at least
       // as tall as the padded inner height. Any confirm, left or right press stores selectionCode
       // in selected.
       if (selectionCode != 0 || scrollable) {
          if (scrollable) {
-            if ((down & 2) != 0) {
+            if ((pressed & 2) != 0) {
                if (scrollPos > 0) {
                   scrollPos--;
                }
             } //move _cursor_ up
-            if ((down & 0x40) != 0) {
+            if ((pressed & 0x40) != 0) {
                if (((lineCount - scrollPos) * font.getHeight()) >= height - (2 * padding)) {
                   scrollPos++;
                }
@@ -112,7 +112,7 @@ public class TextPanel extends Actor {
          }
 
          if (selectionCode != 0) {
-            if (((down & 0x100) != 0) || ((down & 4) != 0) || ((down & 0x20) != 0)) {
+            if (((pressed & 0x100) != 0) || ((pressed & 4) != 0) || ((pressed & 0x20) != 0)) {
                selected = selectionCode;
             }
          }

@@ -546,7 +546,7 @@ class GameLoop implements Runnable {
                     addObject(new Sprite("/menu_back.png", 63, 73));
                     addObject(new Sprite("/menu_tutor.png", 63, 85));
 
-                    if ( SettingsStore.isVibrationOn() ) {
+                    if ( SettingsStore.isTutorOn() ) {
                         addObject(new Sprite("/menu_on.png", 99, 85));
                     }
                     else {
@@ -797,7 +797,7 @@ class GameLoop implements Runnable {
                     cursor = null;
 
                     selected = 1;
-                    SettingsStore.setVibrationOn(!SettingsStore.isVibrationOn());
+                    SettingsStore.setTutorOn(!SettingsStore.isTutorOn());
 
                     // 4609 comes from the in-game menu and reopens it; the others come from the
                     // settings screen and redraw it.
@@ -1044,7 +1044,7 @@ class GameLoop implements Runnable {
             dsc[0][1] = new Sprite("/menu_continue.png", 63, 73);
             dsc[0][2] = new Sprite("/menu_tutor.png", 63, 85);
 
-            if ( SettingsStore.isVibrationOn() ) {
+            if ( SettingsStore.isTutorOn() ) {
                 dsc[0][3] = new Sprite("/menu_on.png", 99, 85);
             }
             else {

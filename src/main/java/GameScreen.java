@@ -120,9 +120,9 @@ public class GameScreen extends Actor {
       if (menu.isActive()) {
          //--- menu screen is active ---
          menu.handleKeys(pressed, held, ticks);
-         // The menu shows the selected name in the lower band only while the vibration setting is
+         // The menu shows the selected name in the lower band only while the tutor setting is
          // on. With it off, any leftover popup is cleared.
-         if (SettingsStore.isVibrationOn())
+         if (SettingsStore.isTutorOn())
             showPopup(menu.getSelectedName(), (byte) 2);
          else if (popup != null)
             popup = null;
@@ -212,7 +212,7 @@ public class GameScreen extends Actor {
             if ((s_state & 0x80) == 0 &&
                   (s_state & 0x100) == 0)
                if ((s_state & 2) != 0) {
-                  if (SettingsStore.isVibrationOn()) {
+                  if (SettingsStore.isTutorOn()) {
                      if (popup == null)
                         showPopup(PeteyAndJaydee.levelIntroTexts[GameLoop.getLevel() - 1], (byte) 1);
                      if ((pressed & 0x100) != 0) {
@@ -225,7 +225,7 @@ public class GameScreen extends Actor {
                      s_state = 4;
                   }
                } else if ((s_state & 4) != 0) {
-                  if (SettingsStore.isVibrationOn()) {
+                  if (SettingsStore.isTutorOn()) {
                      if (popup == null)
                         showPopup(PeteyAndJaydee.inventoryHelpText, (byte) 2);
                      if ((pressed & 0x100) != 0) {

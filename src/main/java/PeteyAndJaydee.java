@@ -147,7 +147,7 @@ public class PeteyAndJaydee extends MIDlet {
         SettingsStore.isSoundOn();
         // Both calls are made only for their side effect of reading the stored settings early.
         // Their return values are discarded.
-        SettingsStore.isVibrationOn();
+        SettingsStore.isTutorOn();
     }
    
     /**

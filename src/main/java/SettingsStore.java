@@ -3,7 +3,7 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * Settings live in the "Settings" record store, which is opened and closed on every read and
- * write. Record ids: 1 is the sound flag, 3 the volume, 4 vibration.
+ * write. Record ids: 1 is the sound flag, 3 the volume, 4 the tutor.
  */
 public class SettingsStore {
 
@@ -14,13 +14,13 @@ public class SettingsStore {
    private final static byte[] onData = {(byte) 'F', (byte) 'T'};
    private final static byte[] defaultData = {(byte) '2'};
    private static RecordStore store = null;
-   private static boolean soundOn, vibrationOn; //internal variables
+   private static boolean soundOn, tutorOn; //internal variables
    private static int volume;
    /**
     * Each value is read from the store once, then cached. A failed read returns the default
     * without setting the loaded flag, so the next call tries again.
     */
-   private static boolean musicLoaded = false, soundLoaded = false, volumeLoaded = false, vibrationLoaded = false;
+   private static boolean musicLoaded = false, soundLoaded = false, volumeLoaded = false, tutorLoaded = false;
 
    public static boolean isSoundOn() {
       if (!soundLoaded) {
@@ -56,37 +56,37 @@ public class SettingsStore {
       return volume;
    }
 
-   public static void setVolume(int flag) {
+   public static void setVolume(int value) {
       // Clamped to 0..100 so it fits in one signed byte.
-      if (flag <= 0)
-         flag = 0;
-      else if (flag > 100)
-         flag = 100;
+      if (value <= 0)
+         value = 0;
+      else if (value > 100)
+         value = 100;
       try {
-         writeByte(3, flag);
+         writeByte(3, value);
       } catch (Exception e) {
       }
-      volume = flag;
+      volume = value;
    }
 
-   public static boolean isVibrationOn() {
-      if (!vibrationLoaded) {
+   public static boolean isTutorOn() {
+      if (!tutorLoaded) {
          try {
-            vibrationOn = readFlag(4);
-            vibrationLoaded = true;
+            tutorOn = readFlag(4);
+            tutorLoaded = true;
          } catch (Exception e) {
             return false;
          }
       }
-      return vibrationOn;
+      return tutorOn;
    }
 
-   public static void setVibrationOn(boolean flag) {
+   public static void setTutorOn(boolean flag) {
       try {
          writeFlag(4, flag);
       } catch (Exception e) {
       }
-      vibrationOn = flag;
+      tutorOn = flag;
    }
 
 
@@ -99,7 +99,7 @@ public class SettingsStore {
          store.addRecord(onData, 1, 1); //set the first to on
          store.addRecord(onData, 1, 1);
          store.addRecord(defaultData, 0, 1); //default volume
-         store.addRecord(onData, 1, 1); //toggle Vibration
+         store.addRecord(onData, 1, 1); //tutor on
       }
    }
 

@@ -37,7 +37,7 @@ class Emu {
         Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", jad.getPath(), "PeteyAndJaydee"});
         midlet = (PeteyAndJaydee) MIDletBridge.getCurrentMIDlet();
         canvas = (PlayCanvas) get(midlet, "canvas");
-        settingsAtStart = new Object[] {SettingsStore.isSoundOn(), SettingsStore.getVolume(), SettingsStore.isVibrationOn()};
+        settingsAtStart = new Object[] {SettingsStore.isSoundOn(), SettingsStore.getVolume(), SettingsStore.isTutorOn()};
         for (int i = 0; i < 3000 && (engine == null || cursor() == null); i++) {
             engine = (GameLoop) get(PeteyAndJaydee.class, "engine");
             sawLoading |= GameLoop.getState() == -3 && pixel(40, 42) == colour("/loading.png");

@@ -191,7 +191,7 @@ public class GameplayTest {
     @Test
     public void theInGameMenuFreezesTheLevel() throws Exception {
         LevelTest.begin(1, false);
-        boolean tutor = SettingsStore.isVibrationOn();
+        boolean tutor = SettingsStore.isTutorOn();
         tick(Emu.SOFT);
         int time = LevelTest.screen.getTimeLeft();
         ticks(0, 5);
@@ -199,7 +199,7 @@ public class GameplayTest {
         tick(Emu.DOWN);
         tick(Emu.FIRE);
         LevelTest.process(GameLoop.getState());
-        assertEquals(!tutor, SettingsStore.isVibrationOn());
+        assertEquals(!tutor, SettingsStore.isTutorOn());
         tick(Emu.UP);
         tick(Emu.FIRE);
         LevelTest.process(GameLoop.getState());

@@ -84,7 +84,7 @@ public class LevelTest {
     static void begin(int n, boolean tutor) throws Exception {
         set("gameThread", null);
         Thread.sleep(150);
-        SettingsStore.setVibrationOn(tutor);
+        SettingsStore.setTutorOn(tutor);
         process(4611);
         process(4352 + n - 1);
         set("gameThread", null);

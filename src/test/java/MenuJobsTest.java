@@ -109,15 +109,15 @@ public class MenuJobsTest {
         Emu.key(Emu.DOWN);
         Emu.key(Emu.FIRE);
         Emu.menu(8448);
-        boolean tutor = SettingsStore.isVibrationOn();
+        boolean tutor = SettingsStore.isTutorOn();
         Emu.key(Emu.DOWN);
         Emu.key(Emu.FIRE); // Tutor on/off
         Emu.menu(8448);
-        assertEquals(!tutor, SettingsStore.isVibrationOn());
+        assertEquals(!tutor, SettingsStore.isTutorOn());
         assertEquals(Emu.colour(tutor ? "/menu_off.png" : "/menu_on.png"), Emu.pixel(100, 86));
         Emu.key(Emu.RIGHT); // toggles back
         Emu.menu(8448);
-        assertEquals(tutor, SettingsStore.isVibrationOn());
+        assertEquals(tutor, SettingsStore.isTutorOn());
 
         SettingsStore.setVolume(50);
         Emu.key(Emu.DOWN);
@@ -138,10 +138,10 @@ public class MenuJobsTest {
 
         // As after a restart: the values come back from the "Settings" record store
         assertEquals(20, Emu.record("Settings", 3)[0]);
-        for (String f : new String[] {"soundLoaded", "volumeLoaded", "vibrationLoaded"}) Emu.set(SettingsStore.class, f, false);
+        for (String f : new String[] {"soundLoaded", "volumeLoaded", "tutorLoaded"}) Emu.set(SettingsStore.class, f, false);
         assertEquals(20, SettingsStore.getVolume());
         assertTrue(SettingsStore.isSoundOn());
-        assertEquals(tutor, SettingsStore.isVibrationOn());
+        assertEquals(tutor, SettingsStore.isTutorOn());
 
         SettingsStore.setVolume(50);
         Emu.keys(Emu.UP, 2);

@@ -110,7 +110,7 @@ class GameLoop implements Runnable {
                     PeteyAndJaydee.loadImageBundle("/inventory.set", 22, 38);
                     PeteyAndJaydee.loadImageBundle("/menu.set", 38, 45);
                     PeteyAndJaydee.loadImageBundle("/lang_en_GB.set", 45, 50);
-                    PeteyAndJaydee.loadLevelBundle("/sprites.set", 50, 85);
+                    PeteyAndJaydee.loadSpriteBundle("/sprites.set", 50, 85);
                     soundMgr = new SoundPlayer(midlet, this, 85, 100);
                     
                     // Dropping the title image ends the loading screen; paint draws it only while

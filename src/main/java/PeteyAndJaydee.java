@@ -125,16 +125,16 @@ public class PeteyAndJaydee extends MIDlet {
     // Hashtable for all used Images
     private static Hashtable imageCache = new Hashtable();
    
-    // Hashtable for all levels
-    private static Hashtable levelCache = new Hashtable();
+    // Hashtable for all sprites
+    private static Hashtable spriteCache = new Hashtable();
    
-    // Single instances for currently loaded image/level bundles
+    // Single instances for currently loaded image/sprite bundles
     private static String loadedImageBundle = "";
     /**
      * Names of the bundles whose contents are already cached. The load methods compare against
      * these to skip reloading the same bundle.
      */
-    private static String loadedLevelBundle = "";
+    private static String loadedSpriteBundle = "";
    
     // Random number generator
     private static Random random = new Random();
@@ -345,45 +345,45 @@ public class PeteyAndJaydee extends MIDlet {
     }
    
     /**
-     * Load all levels of a specified level bundle into the level cache
+     * Load all sprites of a specified sprite bundle into the sprite cache
      *
-     * @param bundleName  Name of the JAR resource that contains the level bundle
+     * @param bundleName  Name of the JAR resource that contains the sprite bundle
      * @param progressMin Percentage value of the processed loading progress that will be
      *                    considered at the start of this method (e.g. 0)
      * @param progressMax Percentage value of the processed loading progress that should be
      *                    considered at the end of this method (e.g. 50)
      */
-    public static void loadLevelBundle(String bundleName, int progressMin, int progressMax) {
-        // First, check if the level bundle we should load is already loaded
-        if( loadedLevelBundle.equals(bundleName) ) {
+    public static void loadSpriteBundle(String bundleName, int progressMin, int progressMax) {
+        // First, check if the sprite bundle we should load is already loaded
+        if( loadedSpriteBundle.equals(bundleName) ) {
             // Same skip rule as for image bundles.
             return;
         }    
 
-        // Open the level bundle file from JAR
+        // Open the sprite bundle file from JAR
         Class gameClass = engine.getClass();
         // As with images, the engine must already exist before this is called.
         DataInputStream dis = new DataInputStream( gameClass.getResourceAsStream(bundleName) );
 
-        // Layout: level count as a signed short, then per level a UTF name followed by the data
+        // Layout: sprite count as a signed short, then per sprite a UTF name followed by the data
         // that Sprite2 reads from the same stream.
         try {
-            // Read the 2-byte count-field for the number of embedded levels
+            // Read the 2-byte count-field for the number of embedded sprites
             short count = dis.readShort();
 
-            // Instantiate and store each level
+            // Instantiate and store each sprite
             for(int i = 0; i < count; i++) {
-                // First, read the level name
-                String levelName = dis.readUTF();
+                // First, read the sprite name
+                String spriteName = dis.readUTF();
 
-                // Next, read the construction data of the level
-                Sprite2 level = new Sprite2(dis);
+                // Next, read the construction data of the sprite
+                Sprite2 sprite = new Sprite2(dis);
 
                 // Store the current progress
                 engine.setLoadProgress(progressMin + (((i + 1) * (progressMax - progressMin)) / count));
                
-                // Cache the level
-                cacheLevel(levelName, level);
+                // Cache the sprite
+                cacheSprite(spriteName, sprite);
             }
         } catch(Exception e) {
         }
@@ -393,30 +393,30 @@ public class PeteyAndJaydee extends MIDlet {
         }
 
         // Store the name of the loaded bundle for performance reasons
-        loadedLevelBundle = bundleName;
+        loadedSpriteBundle = bundleName;
     }
    
     /**
-     * Put a level into the cache
+     * Put a sprite into the cache
      *
-     * @param levelName A valid Name of the level
-     * @param level A sprite instance containing the level
+     * @param spriteName A valid Name of the sprite
+     * @param sprite The sprite instance
      */
-    public static void cacheLevel(String levelName, Sprite2 level) {
-      // Levels are keyed by the name read from the bundle. Duplicate names keep the last one
+    public static void cacheSprite(String spriteName, Sprite2 sprite) {
+      // Sprites are keyed by the name read from the bundle. Duplicate names keep the last one
       // loaded.
-      levelCache.put(levelName, level);
+      spriteCache.put(spriteName, sprite);
     }
    
     /**
-     * Return a reference to a cached level
+     * Return a reference to a cached sprite
      *
-     * @param levelName A valid Name of the level
-     * @return The level sprite instance
+     * @param spriteName A valid Name of the sprite
+     * @return The sprite instance
      */
-    public static Sprite2 getLevel(String levelName) {
+    public static Sprite2 getCachedSprite(String spriteName) {
       // Returns null for a name that has not been cached.
-      return (Sprite2) levelCache.get(levelName);
+      return (Sprite2) spriteCache.get(spriteName);
     }
    
     /**

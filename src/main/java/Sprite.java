@@ -16,7 +16,7 @@ public class Sprite extends Actor {
     private int originX, originY;
 
     // Camera position during the last cycle to detect scrolling
-    private int lastScreenW = 0, lastScreenH = 0;
+    private int lastCameraX = 0, lastCameraY = 0;
 
     /**
      * Creates a new sprite instance by providing the resource name to load the image from
@@ -36,10 +36,10 @@ public class Sprite extends Actor {
         originY = startY;
 
         // Initialize the last camera position
-        lastScreenW = GameLevel.getCameraX();
+        lastCameraX = GameLevel.getCameraX();
         // The camera position at creation is recorded so update() can shift the sprite by later
         // scrolling only.
-        lastScreenH = GameLevel.getCameraY();
+        lastCameraY = GameLevel.getCameraY();
     }
 
     /**
@@ -60,8 +60,8 @@ public class Sprite extends Actor {
         originY = startY;
 
         // Initialize the last camera position
-        lastScreenW = GameLevel.getCameraX();
-        lastScreenH = GameLevel.getCameraY();
+        lastCameraX = GameLevel.getCameraX();
+        lastCameraY = GameLevel.getCameraY();
     }
 
     /**
@@ -73,15 +73,15 @@ public class Sprite extends Actor {
      */
     public void update(int keys, int held, int ticks) {
         // If the camera has moved, re-adjust the coordinates of this sprite
-        if((GameLevel.getCameraX() != lastScreenW) || (GameLevel.getCameraY() != lastScreenH)) {
+        if((GameLevel.getCameraX() != lastCameraX) || (GameLevel.getCameraY() != lastCameraY)) {
             // Set the new coordinates and store the camera position for this cycle
-            x -= GameLevel.getCameraX() - lastScreenW;
+            x -= GameLevel.getCameraX() - lastCameraX;
             // x and y are screen coordinates. They move opposite to the camera, so a camera step
             // of +5 in x shifts the sprite -5.
-            y -= GameLevel.getCameraY() - lastScreenH;
+            y -= GameLevel.getCameraY() - lastCameraY;
 
-            lastScreenW = GameLevel.getCameraX();
-            lastScreenH = GameLevel.getCameraY();
+            lastCameraX = GameLevel.getCameraX();
+            lastCameraY = GameLevel.getCameraY();
         }
     }
 

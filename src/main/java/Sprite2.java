@@ -31,7 +31,7 @@ public class Sprite2
     {
         // Sprites loaded from the same path share frame tables and image; only the drawing state
         // is per instance.
-        Sprite2 cached = PeteyAndJaydee.getLevel(path);
+        Sprite2 cached = PeteyAndJaydee.getCachedSprite(path);
 
         if (cached == null)
         {
@@ -53,7 +53,7 @@ public class Sprite2
             {
             }
 
-            PeteyAndJaydee.cacheLevel(path, this);
+            PeteyAndJaydee.cacheSprite(path, this);
         }
         else // image data already loaded
         {

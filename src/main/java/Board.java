@@ -41,7 +41,7 @@ public class Board extends Actor {
     private int holderSlot, lastJoint, offsetX, offsetY;
     private Board[] slotPieces, joints, links = new Board[4];
     private int[] jointLengths;
-    private Sprite2 sprite;
+    private AnimatedSprite sprite;
 
     /**
      * @param type  object type, an index into PeteyAndJaydee.objectHelpTexts
@@ -81,7 +81,7 @@ public class Board extends Actor {
     private void measure() {
         w = type == 10 ? 24 * size : WIDTHS[type];
         h = type == 10 ? 4 + 6 * size * Math.abs(style) : HEIGHTS[type];
-        sprite = new Sprite2(type == 10 ? "/obj10_" + size + "_" + (style + 2) : "/obj" + type);
+        sprite = new AnimatedSprite(type == 10 ? "/obj10_" + size + "_" + (style + 2) : "/obj" + type);
         sprite.setAnchor(sprite.getFrameWidth() / 2, sprite.getFrameHeight() / 2);
     }
 
@@ -686,7 +686,7 @@ public class Board extends Actor {
         return moving;
     }
 
-    public Sprite2 getSprite() {
+    public AnimatedSprite getSprite() {
         return sprite;
     }
 

@@ -366,7 +366,7 @@ public class PeteyAndJaydee extends MIDlet {
         DataInputStream dis = new DataInputStream( gameClass.getResourceAsStream(bundleName) );
 
         // Layout: sprite count as a signed short, then per sprite a UTF name followed by the data
-        // that Sprite2 reads from the same stream.
+        // that AnimatedSprite reads from the same stream.
         try {
             // Read the 2-byte count-field for the number of embedded sprites
             short count = dis.readShort();
@@ -377,7 +377,7 @@ public class PeteyAndJaydee extends MIDlet {
                 String spriteName = dis.readUTF();
 
                 // Next, read the construction data of the sprite
-                Sprite2 sprite = new Sprite2(dis);
+                AnimatedSprite sprite = new AnimatedSprite(dis);
 
                 // Store the current progress
                 engine.setLoadProgress(progressMin + (((i + 1) * (progressMax - progressMin)) / count));
@@ -402,7 +402,7 @@ public class PeteyAndJaydee extends MIDlet {
      * @param spriteName A valid Name of the sprite
      * @param sprite The sprite instance
      */
-    public static void cacheSprite(String spriteName, Sprite2 sprite) {
+    public static void cacheSprite(String spriteName, AnimatedSprite sprite) {
       // Sprites are keyed by the name read from the bundle. Duplicate names keep the last one
       // loaded.
       spriteCache.put(spriteName, sprite);
@@ -414,9 +414,9 @@ public class PeteyAndJaydee extends MIDlet {
      * @param spriteName A valid Name of the sprite
      * @return The sprite instance
      */
-    public static Sprite2 getCachedSprite(String spriteName) {
+    public static AnimatedSprite getCachedSprite(String spriteName) {
       // Returns null for a name that has not been cached.
-      return (Sprite2) spriteCache.get(spriteName);
+      return (AnimatedSprite) spriteCache.get(spriteName);
     }
    
     /**

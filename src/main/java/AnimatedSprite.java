@@ -4,7 +4,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Sprite2
+public class AnimatedSprite
 {
 
     // animation
@@ -27,11 +27,11 @@ public class Sprite2
     private int[] sheetX, sheetY, sheetW, sheetH;
 
     // methods
-    public Sprite2(String path)
+    public AnimatedSprite(String path)
     {
         // Sprites loaded from the same path share frame tables and image; only the drawing state
         // is per instance.
-        Sprite2 cached = PeteyAndJaydee.getCachedSprite(path);
+        AnimatedSprite cached = PeteyAndJaydee.getCachedSprite(path);
 
         if (cached == null)
         {
@@ -69,7 +69,7 @@ public class Sprite2
         reset();
     }
 
-    public Sprite2(DataInputStream stream)
+    public AnimatedSprite(DataInputStream stream)
         throws IOException
     {
         readFrom(stream);

@@ -164,7 +164,7 @@ public class Board extends Actor {
             }
         } else if ((type == 7 || type == 5) && child != null) {
             // the flame and the blades cut one rope each; the blades close within five ticks
-            if (child.style == 0 && (type == 7 || ++timer <= 5) && GameLevel.tryConnect(child, true)) {
+            if (child.style == 0 && (type == 7 || ++timer <= 5) && GameLevel.tryCut(child, true)) {
                 child.style = 1;
             }
         } else if (hasFlag(3) && timer > 0) {

@@ -10,10 +10,10 @@ public class GameLevel extends Actor {
     private static int[][] links = null;
     private static byte linkCount = -1;
     private static Board heldPiece = null;
-    private InventoryMenu cursor;
-    private Board toolPiece = null;
-    private static Board hoverPiece = null;
-    private static Board selectedPiece = null;
+    private InventoryMenu itemMenu;
+    private Board goalEffect = null;
+    private static Board startPiece = null;
+    private static Board goalPiece = null;
     private static Board focusPiece = null;
     private boolean autoFocus = true;
     private static int levelId;
@@ -47,7 +47,7 @@ public class GameLevel extends Actor {
     private static int tileHeight = 24;
 
     public GameLevel(int level) {
-        this.cursor = new InventoryMenu(this);
+        this.itemMenu = new InventoryMenu(this);
         levelId = level;
         pieces = new Board[40];
         removedPieces = new Board[40];
@@ -212,8 +212,8 @@ public class GameLevel extends Actor {
             // dragged, the drop was not just handled, and at least firstMovable pieces exist.
             if (!this.display.getMenu().isActive() && !this.dragging && pieceCount >= firstMovable && !inputConsumed) {
                 if (heldPiece != null) {
-                    if (this.cursor != null) {
-                        this.cursor.handleKeys(keys, held);
+                    if (this.itemMenu != null) {
+                        this.itemMenu.handleKeys(keys, held);
                     }
                 } else if ((keys & 4) != 0) {
                     // Cycles backwards through the movable range [firstMovable, pieceCount). Going
@@ -229,13 +229,13 @@ public class GameLevel extends Actor {
                 } else if ((keys & 256) != 0 && this.pieceIndex >= 0) {
                     heldPiece = pieces[this.pieceIndex];
                     if (heldPiece != null) {
-                        this.cursor.setItem(heldPiece);
+                        this.itemMenu.setItem(heldPiece);
                         centerCameraOn(heldPiece, false);
                     }
                 }
             }
 
-            // Removals queued by removePiece and undoLast are applied here, after this frame's
+            // Removals queued by removePiece and undoCuts are applied here, after this frame's
             // input. Indices in pieces and wires stay stable until then.
             this.compactPieces();
             // When no movable pieces are left, the menu opens instead of leaving an empty
@@ -246,12 +246,12 @@ public class GameLevel extends Actor {
                 centerCameraOn(pieces[this.pieceIndex], false);
             }
         } else if ((GameScreen.getState() & 2) != 0) {
-            if (selectedPiece != null) {
-                centerCameraOn(selectedPiece, true);
+            if (goalPiece != null) {
+                centerCameraOn(goalPiece, true);
             }
         } else if ((GameScreen.getState() & 4) != 0) {
-            if (hoverPiece != null) {
-                focusCameraOn(hoverPiece);
+            if (startPiece != null) {
+                focusCameraOn(startPiece);
             }
         } else if ((GameScreen.getState() & 128) != 0) {
             // Any direction or menu key in this mode turns off automatic camera follow until
@@ -262,9 +262,9 @@ public class GameLevel extends Actor {
 
             if ((GameScreen.getState() & 1024) == 0 && this.autoFocus) {
                 focusCameraOn(focusPiece);
-            } else if ((GameScreen.getState() & 1024) != 0 && this.toolPiece == null) {
-                this.toolPiece = new Board(31, -1, -1, false, false, 0, 0, 1, false);
-                this.addPiece(this.toolPiece);
+            } else if ((GameScreen.getState() & 1024) != 0 && this.goalEffect == null) {
+                this.goalEffect = new Board(31, -1, -1, false, false, 0, 0, 1, false);
+                this.addPiece(this.goalEffect);
                 heldPiece = null;
                 GameLoop.getSoundManager().play(2);
             }
@@ -384,14 +384,14 @@ public class GameLevel extends Actor {
             }
         }
 
-        if (this.toolPiece != null) {
-            this.toolPiece.draw(g);
+        if (this.goalEffect != null) {
+            this.goalEffect.draw(g);
         }
 
-        // The inventory cursor is shown only for a held piece that is not grabbable, and only
+        // The item menu is shown only for a held piece that is not grabbable, and only
         // while no wire is being laid.
         if (heldPiece != null && !heldPiece.isGrabbable() && this.state == 0) {
-            this.cursor.draw(g);
+            this.itemMenu.draw(g);
         }
 
         if (!this.display.getMenu().isActive() && ((GameScreen.getState() & 32) != 0 || (GameScreen.getState() & 8) != 0) && this.state == 0) {
@@ -432,12 +432,12 @@ public class GameLevel extends Actor {
             this.pieceIndex = -1;
         }
 
-        // Because of the else, a piece that is both the hover and the selected piece only clears
-        // hoverPiece.
-        if (piece.equals(hoverPiece)) {
-            hoverPiece = null;
-        } else if (piece.equals(selectedPiece)) {
-            selectedPiece = null;
+        // Because of the else, a piece that is both the start and the goal piece only clears
+        // startPiece.
+        if (piece.equals(startPiece)) {
+            startPiece = null;
+        } else if (piece.equals(goalPiece)) {
+            goalPiece = null;
         }
 
         if (piece.equals(focusPiece)) {
@@ -491,16 +491,16 @@ public class GameLevel extends Actor {
             heldPiece = null;
         }
 
-        if (hoverPiece != null) {
-            hoverPiece = null;
+        if (startPiece != null) {
+            startPiece = null;
         }
 
-        if (selectedPiece != null) {
-            selectedPiece = null;
+        if (goalPiece != null) {
+            goalPiece = null;
         }
 
-        if (this.toolPiece != null) {
-            this.toolPiece = null;
+        if (this.goalEffect != null) {
+            this.goalEffect = null;
         }
 
         if (this.loopBackground != null) {
@@ -554,7 +554,7 @@ public class GameLevel extends Actor {
         // it then enters wire-laying state 1.
         if (type != 15) {
             heldPiece = new Board(type, -1, -1, true, true, 0, 0, 1, false);
-            this.cursor.setItem(heldPiece);
+            this.itemMenu.setItem(heldPiece);
             return true;
         } else {
             // a wire needs two free slots on different pieces
@@ -751,15 +751,15 @@ public class GameLevel extends Actor {
     }
 
     /**
-     * Sets both hoverPiece and focusPiece, whatever the method names suggest.
+     * Sets both startPiece and focusPiece.
      */
-    public static void setSelectedPiece(Board piece) {
-        hoverPiece = piece;
+    public static void setStartPiece(Board piece) {
+        startPiece = piece;
         focusPiece = piece;
     }
 
-    public static void setHoverTarget(Board piece) {
-        selectedPiece = piece;
+    public static void setGoalPiece(Board piece) {
+        goalPiece = piece;
     }
 
     public static void updateFocus(Board piece) {
@@ -773,21 +773,21 @@ public class GameLevel extends Actor {
         return focusPiece;
     }
 
-    public static void selectPiece(int index) {
+    public static void setStartPiece(int index) {
         if (index >= 0 && index < pieceCount) {
-            hoverPiece = pieces[index];
+            startPiece = pieces[index];
         } else {
-            hoverPiece = null;
+            startPiece = null;
         }
 
-        focusPiece = hoverPiece;
+        focusPiece = startPiece;
     }
 
-    public static void selectHover(int index) {
+    public static void setGoalPiece(int index) {
         if (index >= 0 && index < pieceCount) {
-            selectedPiece = pieces[index];
+            goalPiece = pieces[index];
         } else {
-            selectedPiece = null;
+            goalPiece = null;
         }
 
     }
@@ -806,10 +806,10 @@ public class GameLevel extends Actor {
         }
 
         // Merges every wire that was split by insertJoint back together before the focus is reset.
-        this.undoLast();
+        this.undoCuts();
         this.autoFocus = true;
-        focusPiece = hoverPiece;
-        focusCameraOn(hoverPiece);
+        focusPiece = startPiece;
+        focusCameraOn(startPiece);
     }
 
     public void finishLevel() {
@@ -965,7 +965,7 @@ public class GameLevel extends Actor {
 
     }
 
-    public static boolean tryConnect(Board piece, boolean updateFocus) {
+    public static boolean tryCut(Board piece, boolean updateFocus) {
         if (piece != null && (piece.getType() == 16 || piece.getType() == 18)) {
             int[] segmentX = new int[2];
             int[] segmentY = new int[2];
@@ -1095,7 +1095,7 @@ public class GameLevel extends Actor {
             joinPieces(wires[wire][1][0], wires[wire][1][1], wires[wire][0][0], wires[wire][0][1]);
             addWire(headPieces, headSlots);
             joinPieces(wires[wireIndex][headPieces.length - 1][0], wires[wireIndex][headPieces.length - 1][1], wires[wireIndex][headPieces.length - 2][0], wires[wireIndex][headPieces.length - 2][1]);
-            // Records the split (tail row, head row, joint position) so that undoLast can merge
+            // Records the split (tail row, head row, joint position) so that undoCuts can merge
             // the wire again.
             links[++linkCount][0] = wire;
             links[linkCount][1] = wireIndex;
@@ -1107,7 +1107,7 @@ public class GameLevel extends Actor {
         }
     }
 
-    private void undoLast() {
+    private void undoCuts() {
         for (int link = linkCount; link >= 0; --link) {
             int tailWire = links[link][0];
             int headWire = links[link][1];

@@ -1255,8 +1255,8 @@ class GameLoop implements Runnable {
 
                 }
 
-                gameLevel.selectPiece( stream.readByte() );
-                gameLevel.selectHover( stream.readByte() );
+                gameLevel.setStartPiece( stream.readByte() );
+                gameLevel.setGoalPiece( stream.readByte() );
             } catch (Exception e) {
             } finally {
                 try {

@@ -189,11 +189,11 @@ public class InventoryMenu extends Actor {
                // Show the help for this sprite
                editor.informDisplay(item);
            } else if(slotType == 8) {
-               // Select the item
-               GameLevel.setSelectedPiece(item);
+               // Make the item the start piece
+               GameLevel.setStartPiece(item);
            } else if(slotType == 9) {
-               // Set the item as hover target
-               GameLevel.setHoverTarget(item);
+               // Make the item the goal piece
+               GameLevel.setGoalPiece(item);
            } else if(slotType == 10) {
                // Fixate or unfixate the current game piece
                item.setFixed(!item.isMoving());

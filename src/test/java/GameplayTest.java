@@ -284,7 +284,7 @@ public class GameplayTest {
         LevelTest.solve("P 12 72 128; P 13 120 64; P 3 104 200; R 7.0 2.0; R 7.1 6.0 5.0");
         int x = (piece(6).getSlotX(0) + piece(5).getSlotX(0)) / 2 + GameLevel.getCameraX();
         int y = (piece(6).getSlotY(0) + piece(5).getSlotY(0)) / 2 + GameLevel.getCameraY();
-        assertTrue(GameLevel.tryConnect(new Board(18, x, y, false, false, 0, 0, 1, false), false));
+        assertTrue(GameLevel.tryCut(new Board(18, x, y, false, false, 0, 0, 1, false), false));
         int[][][] wires = (int[][][]) Emu.get(GameLevel.class, "wires");
         assertEquals(8, piece(wires[1][0][0]).getType());
         int[] ids = {5, 2, 5, 2, 5, 2, 5, 2, 5, 2, 5, 2};

@@ -87,7 +87,7 @@ public class AnimatedSprite
         animIds = new int[animCount];
         for (i = 0; i < animCount; i++)
         {
-            animIds[i] = (int)stream.readByte();
+            animIds[i] = stream.readByte();
         }
 
         sheetX = new int[animCount * frameCount];
@@ -115,7 +115,7 @@ public class AnimatedSprite
 
     public void reset()
     {
-        setFrameOrder((int[])null);
+        setFrameOrder(null);
 
         // initialise drawing members
         drawX = drawY = anchorX = anchorY = posX = posY = 0;
@@ -342,7 +342,7 @@ public class AnimatedSprite
         throws IOException
     {
         // readByte is signed, so the mask turns bytes 128 to 255 back into positive sizes.
-        return((int)stream.readByte() & 0xff);
+        return(stream.readByte() & 0xff);
     }
 
 }

@@ -313,23 +313,23 @@ public class GameLevel extends Actor {
         // gives 8 * 24 = 192 px.
         int groundY = levelRows[levelId - 1] * tileHeight;
         if (this.leftBackground != null && this.loopBackground != null && this.rightBackground != null) {
-            // Anchor 36 is BOTTOM|LEFT, so each strip image hangs upward from groundY.
-            g.drawImage(this.leftBackground, -cameraX, groundY - cameraY, 36);
+            // Each strip image hangs upward from groundY.
+            g.drawImage(this.leftBackground, -cameraX, groundY - cameraY, Graphics.BOTTOM | Graphics.LEFT);
 
             int column;
             // The first and last columns use the edge images, and the middle columns repeat the
             // loop image. For a 12-column level, columns 1..10 are loop tiles and the right edge
             // is drawn at column 11.
             for (column = 1; column < levelColumns[levelId - 1] - 1; ++column) {
-                g.drawImage(this.loopBackground, column * tileWidth - cameraX, groundY - cameraY, 36);
+                g.drawImage(this.loopBackground, column * tileWidth - cameraX, groundY - cameraY, Graphics.BOTTOM | Graphics.LEFT);
             }
 
-            g.drawImage(this.rightBackground, column * tileWidth - cameraX, groundY - cameraY, 36);
+            g.drawImage(this.rightBackground, column * tileWidth - cameraX, groundY - cameraY, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         if (this.wareImage != null && this.outletImage != null) {
-            g.drawImage(this.wareImage, this.wareX - cameraX, this.wareY - cameraY, 20);
-            g.drawImage(this.outletImage, this.outletX - cameraX, this.outletY - cameraY, 20);
+            g.drawImage(this.wareImage, this.wareX - cameraX, this.wareY - cameraY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.outletImage, this.outletX - cameraX, this.outletY - cameraY, Graphics.TOP | Graphics.LEFT);
         }
 
         int i;
@@ -558,8 +558,7 @@ public class GameLevel extends Actor {
             return true;
         } else {
             // a wire needs two free slots on different pieces
-            byte start = 0;
-            int[] slot = this.findFreeSlot(start, 0, true, false);
+            int[] slot = this.findFreeSlot(0, 0, true, false);
             if (slot != null) {
                 int firstPiece = slot[0];
                 slot = this.findFreeSlot(slot[0] + 1, 0, true, false);
@@ -611,12 +610,12 @@ public class GameLevel extends Actor {
         for (int slot = 0; slot < wires[wire].length; ++slot) {
             if (wires[wire][slot][0] != -1) {
                 // Clears both joint links of the slot: index slot*2 and slot*2+1.
-                pieces[wires[wire][slot][0]].attachTo((Board) null, wires[wire][slot][1] * 2);
-                pieces[wires[wire][slot][0]].attachTo((Board) null, wires[wire][slot][1] * 2 + 1);
+                pieces[wires[wire][slot][0]].attachTo(null, wires[wire][slot][1] * 2);
+                pieces[wires[wire][slot][0]].attachTo(null, wires[wire][slot][1] * 2 + 1);
                 Board attached = pieces[wires[wire][slot][0]].getSlotPiece(wires[wire][slot][1]);
                 if (attached != null && attached.getType() == 17) {
                     this.removePiece(attached, false);
-                    pieces[wires[wire][slot][0]].detachSlot((Board) null, wires[wire][slot][1]);
+                    pieces[wires[wire][slot][0]].detachSlot(null, wires[wire][slot][1]);
                 }
             }
         }
@@ -845,10 +844,10 @@ public class GameLevel extends Actor {
         int x = piece.getX() - 1 - cameraX;
         int y = piece.getY() - 1 - cameraY;
         if (piece.isGrabbable()) {
-            g.drawImage(this.arrowImages[0], x + width / 2, y - 1, 33);
-            g.drawImage(this.arrowImages[2], x - 1, y + height / 2, 10);
-            g.drawImage(this.arrowImages[1], x + width / 2, y + height + 2, 17);
-            g.drawImage(this.arrowImages[3], x + width + 2, y + height / 2, 6);
+            g.drawImage(this.arrowImages[0], x + width / 2, y - 1, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawImage(this.arrowImages[2], x - 1, y + height / 2, Graphics.VCENTER | Graphics.RIGHT);
+            g.drawImage(this.arrowImages[1], x + width / 2, y + height + 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(this.arrowImages[3], x + width + 2, y + height / 2, Graphics.VCENTER | Graphics.LEFT);
         }
 
         g.setStrokeStyle(0);

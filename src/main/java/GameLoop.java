@@ -1,8 +1,6 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -141,9 +139,9 @@ class GameLoop implements Runnable {
                 // The tick is a fixed 100 ms step whatever the real frame time was.
                 update(100);
 
-                if ( ((Displayable)canvas).isShown() ) {
-                    ((Canvas)canvas).repaint();
-                    ((Canvas)canvas).serviceRepaints();
+                if ( canvas.isShown() ) {
+                    canvas.repaint();
+                    canvas.serviceRepaints();
 
                     // Returning to the menu while paused resumes at once, but only once the canvas
                     // is visible again.
@@ -179,7 +177,7 @@ class GameLoop implements Runnable {
         // Input is read only in the menu, in play, or while a cursor is open; result screens get
         // no input here and advance through process.
         if (status == -1 || status == 0 || cursor != null) {
-            if ( ((Displayable)canvas).isShown() ) {
+            if ( canvas.isShown() ) {
                 pressed = canvas.consumePressedKeys();
                 held    = canvas.getHeldKeys();
                 
@@ -361,8 +359,8 @@ class GameLoop implements Runnable {
                     text[1][2] = "";
                     // Example: 75 seconds reads "1 min 15 s".
                     text[1][3] = new StringBuffer().append(seconds_remaining / 60).append(" min ").append(seconds_remaining % 60).append(" s").toString(); 
-                    text[1][4] = new Integer(remaining_items).toString();
-                    text[1][5] = new Integer(score).toString();
+                    text[1][4] = String.valueOf(remaining_items);
+                    text[1][5] = String.valueOf(score);
 
                     addObject(new Sprite("/menu_bg.png", 0, 0));
                     // The one argument that differs after the last level selects the follow-up
@@ -576,7 +574,7 @@ class GameLoop implements Runnable {
                     g.drawLine( 0, 0, 105, 0 );
                     g.setColor(0x257FDC);
                     g.drawLine( 0, 1, 105, 1 );
-                    addObject(new Sprite( bg, 36+0, 120 ));
+                    addObject(new Sprite( bg, 36, 120 ));
                     // volume slider
                     addObject(new Sprite( "/slider.png", 31 + SettingsStore.getVolume() * 104 / 100, 113 ));
 
@@ -827,8 +825,8 @@ class GameLoop implements Runnable {
                 case 4611:
                 case 4736:
                 case 4865: { // back to the main menu
-                    if  (gameLevel != null) { gameLevel.cleanUp(); gameLevel.setDisplay((GameScreen)null); }
-                    if  (screen != null) { screen.release(); screen.setView((GameLevel)null); }
+                    if  (gameLevel != null) { gameLevel.cleanUp(); gameLevel.setDisplay(null); }
+                    if  (screen != null) { screen.release(); screen.setView(null); }
 
                     if  (cursor != null)
                         cursor.cleanUp();
@@ -950,7 +948,7 @@ class GameLoop implements Runnable {
         // The clip fixes the drawing area at 176 by 220 pixels.
         g.setClip(0, 0, 176, 220);
         g.setColor(0x2d78);
-        g.fillRect(0, 0, ((Displayable)canvas).getWidth(), ((Displayable)canvas).getHeight());
+        g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
 
         if (status != -3) 
         {
@@ -972,7 +970,7 @@ class GameLoop implements Runnable {
 
             if (splash != null) {
                 g.setColor(0xFFFFFF);
-                g.fillRect(0, 0, ((Displayable)canvas).getWidth(), ((Displayable)canvas).getHeight());
+                g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
 
                 g.drawImage(splash, 38, 40, Graphics.LEFT | Graphics.TOP);
 
@@ -988,9 +986,9 @@ class GameLoop implements Runnable {
     public void setLoadProgress(int progress) {
         this.progress = progress;
 
-        if ( ((Displayable)canvas).isShown() ) {
-            ((Canvas)canvas).repaint();
-            ((Canvas)canvas).serviceRepaints();
+        if ( canvas.isShown() ) {
+            canvas.repaint();
+            canvas.serviceRepaints();
         }
     }
 
@@ -998,7 +996,7 @@ class GameLoop implements Runnable {
      * Call this when a key is pressed to support menu and pause
      */
     public void checkResume(int type, int keyCode) {
-        if (paused && ((Displayable)canvas).isShown()) {
+        if (paused && canvas.isShown()) {
             resume();
         }
 

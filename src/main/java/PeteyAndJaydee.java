@@ -251,11 +251,9 @@ public class PeteyAndJaydee extends MIDlet {
      */
     public static Image loadImage(String resourceName) {
         // Try to get the image from the cache first
-        Image img = null;
-                                 
         // A cache hit avoids decoding the PNG again. A miss is loaded from the JAR but is not
         // stored in the cache here.
-        img = (Image) imageCache.get(resourceName);
+        Image img = (Image) imageCache.get(resourceName);
                         
         if(img == null) {
             try {
@@ -301,10 +299,9 @@ public class PeteyAndJaydee extends MIDlet {
         }    
 
         // Open the image bundle file from JAR
-        Class baseclass = engine.getClass();
         // The resource is looked up relative to the engine's class, so the engine must exist
         // before any bundle is loaded.
-        DataInputStream dis = new DataInputStream( baseclass.getResourceAsStream(bundleName) );
+        DataInputStream dis = new DataInputStream( engine.getClass().getResourceAsStream(bundleName) );
        
         // Layout: image count (u16), largest image size (u16), then per image a UTF name, its
         // length (u16) and the PNG bytes. One buffer sized from the header is reused for every
@@ -361,9 +358,8 @@ public class PeteyAndJaydee extends MIDlet {
         }    
 
         // Open the sprite bundle file from JAR
-        Class gameClass = engine.getClass();
         // As with images, the engine must already exist before this is called.
-        DataInputStream dis = new DataInputStream( gameClass.getResourceAsStream(bundleName) );
+        DataInputStream dis = new DataInputStream( engine.getClass().getResourceAsStream(bundleName) );
 
         // Layout: sprite count as a signed short, then per sprite a UTF name followed by the data
         // that AnimatedSprite reads from the same stream.

@@ -37,10 +37,10 @@ public class ScoreStore
         load();
         // Each byte holds 7 bits, so values up to 2^28-1 round-trip; e.g. 300 is stored as
         // 0,0,2,44 and read back as 2<<7|44.
-        return((((int)scores[base+0])<<21) |
-                (((int)scores[base+1])<<14) |
-                (((int)scores[base+2])<< 7) |
-                (((int)scores[base+3])    ));
+        return((scores[base+0]<<21) |
+               (scores[base+1]<<14) |
+               (scores[base+2]<< 7) |
+               (scores[base+3]    ));
     }
 
     public static String getName(int i)
@@ -50,7 +50,7 @@ public class ScoreStore
         // A zero length byte means no name was stored, so an empty string is returned.
         if (scores[base+4] != 0)
             return(new String(scores, base+5, scores[base+4]));
-        return(new String(""));
+        return("");
     }
 
     public static void setEntry(int i, int value, String name, boolean persist)

@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -70,7 +69,7 @@ public class SoundPlayer {
                              );
                 // A player that lacks a VolumeControl throws here, and that also disables sound.
                 players[i].realize();
-                ((VolumeControl)((Controllable)players[i]).getControl("VolumeControl")).setLevel(volume);
+                ((VolumeControl)players[i].getControl("VolumeControl")).setLevel(volume);
 
                 // Store the current progress
                 loader.setLoadProgress(progressMin + (((i + 1) * (progressMax - progressMin)) / players.length));
@@ -241,7 +240,7 @@ public class SoundPlayer {
             // The volume is applied only to the players in this instance. It is not written back
             // to SettingsStore.
             if(players[i] != null) {
-                ((VolumeControl)((Controllable)players[i]).getControl("VolumeControl")).setLevel(vol);
+                ((VolumeControl)players[i].getControl("VolumeControl")).setLevel(vol);
             }
         }
     }

@@ -235,7 +235,7 @@ class GameLoop implements Runnable {
                     }
                     else {
                         if (screen != null) {
-                            status = screen.getMode();
+                            status = screen.getResult();
                         }
                         
                         for (int i = 0; i < objectCount; i++) {
@@ -303,10 +303,10 @@ class GameLoop implements Runnable {
                         ScoreStore.setEntry(level - 1, score, null, true);
                     }
                     
-                    // The flags value is the highest unlocked level; it only grows, and 15 is
+                    // The stored value is the highest completed level; it only grows, and 15 is
                     // never stored because no level follows it.
-                    if ( level < 15 && (level > ScoreStore.getFlags()) )
-                        ScoreStore.setFlags(level);
+                    if ( level < 15 && (level > ScoreStore.getCompletedLevel()) )
+                        ScoreStore.setCompletedLevel(level);
 
                     String text[][] = new String[2][6];
                     int[] align = { 4, 8 };
@@ -452,9 +452,9 @@ class GameLoop implements Runnable {
 
                     int tens;
 
-                    // Levels up to the stored flags value plus one can be played; the others are
+                    // Levels up to the highest completed level plus one can be played; the others are
                     // drawn locked.
-                    int progress = ScoreStore.getFlags() + 1; // levels the user can play
+                    int progress = ScoreStore.getCompletedLevel() + 1; // levels the user can play
                     int start_index = 8 * menuScreen;
                     int end_index = start_index + 8;
                     // Example: page 1 gives end 16, which becomes 8 - 1 = 7 levels; page 0 keeps
@@ -815,7 +815,7 @@ class GameLoop implements Runnable {
                     selected = 2;
                     SettingsStore.setSoundOn(!SettingsStore.isSoundOn());
                     // Turning sound off stops all sounds at once.
-                    if (!SettingsStore.isSoundOn()) soundMgr.stop2();
+                    if (!SettingsStore.isSoundOn()) soundMgr.stop();
 
                     status = 0;
                     showOutOfGameMenu();
@@ -831,7 +831,7 @@ class GameLoop implements Runnable {
                     if  (cursor != null)
                         cursor.cleanUp();
 
-                    soundMgr.stop2();
+                    soundMgr.stop();
 
                     clearObjects();
                     cursor = null;
@@ -929,7 +929,7 @@ class GameLoop implements Runnable {
     public synchronized void stopGame() {
         gameThread = null;
 
-        soundMgr.stop2();
+        soundMgr.stop();
 
         cursor      = null;
         objectCount = 0;
@@ -995,7 +995,7 @@ class GameLoop implements Runnable {
     /**************************************************************************
      * Call this when a key is pressed to support menu and pause
      */
-    public void checkResume(int type, int keyCode) {
+    public void checkResume(int key, int action) {
         if (paused && canvas.isShown()) {
             resume();
         }
@@ -1075,7 +1075,7 @@ class GameLoop implements Runnable {
 
     public void pause() {
         paused = true;
-        soundMgr.stop2();
+        soundMgr.stop();
     }
 
     public void resume() {
@@ -1158,11 +1158,11 @@ class GameLoop implements Runnable {
         InputStream instream = getClass().getResourceAsStream(filename);
         DataInputStream stream;
 
-        int[] x = null, y = null;
-        int maxy = 0;
+        int[] itemIds = null, itemCounts = null;
+        int ropeCount = 0;
 
-        byte nObstacles;
-        byte nMovables;
+        byte nItems;
+        byte nLevelPieces;
         byte nJoins;
         byte nWires;
 
@@ -1170,25 +1170,25 @@ class GameLoop implements Runnable {
             stream = new DataInputStream(instream);
 
             try {
-                // Counts and coordinates are signed bytes, so each count is at most 127.
-                nObstacles = stream.readByte();
-                x = new int[nObstacles];
-                y = new int[nObstacles];
+                // Counts and item ids are signed bytes, so each count is at most 127.
+                nItems = stream.readByte();
+                itemIds = new int[nItems];
+                itemCounts = new int[nItems];
 
-                for (int i = 0; i < nObstacles; i++) {
-                    x[i] = stream.readByte();
-                    y[i] = stream.readByte();
+                for (int i = 0; i < nItems; i++) {
+                    itemIds[i] = stream.readByte();
+                    itemCounts[i] = stream.readByte();
 
-                    // The y of the obstacle at x = 15 sets maxy, which sizes the wire storage.
-                    if (x[i] == 15) maxy = y[i];
+                    // The count of item 15, the rope, sets ropeCount, which sizes the wire storage.
+                    if (itemIds[i] == 15) ropeCount = itemCounts[i];
                 }
 
-                nMovables = stream.readByte();
+                nLevelPieces = stream.readByte();
 
                 // This needs gameLevel set, which the level select case does before startLevel.
-                gameLevel.setFirstMovable(nMovables);
+                gameLevel.setFirstMovable(nLevelPieces);
 
-                for (int i = 0; i < nMovables; i++) {
+                for (int i = 0; i < nLevelPieces; i++) {
                     byte type   = stream.readByte();
                     short mx    = stream.readShort();
                     short my    = stream.readShort();
@@ -1228,9 +1228,8 @@ class GameLoop implements Runnable {
 
                 nWires = stream.readByte();
                 
-                // Each wire and each row up to maxy reserves 4 slots; example: 3 wires and maxy 5
-                // gives 32.
-                gameLevel.initWires( nWires * 4 + maxy * 4 );
+                // Each wire and each rope reserves 4 slots; example: 3 wires and ropeCount 5 gives 32.
+                gameLevel.initWires( nWires * 4 + ropeCount * 4 );
 
                 for (int i = 0; i < nWires; i++) {
                     byte wireLen = stream.readByte();
@@ -1266,6 +1265,6 @@ class GameLoop implements Runnable {
 
         // Runs even if the file is missing or fails to read, and then gets null or partly filled
         // arrays.
-        screen.start(x, y);
+        screen.start(itemIds, itemCounts);
     }
 }

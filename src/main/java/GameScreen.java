@@ -93,7 +93,7 @@ public class GameScreen extends Actor {
       menu.setActive(false);
    }
 
-   public int getMode() {
+   public int getResult() {
       if ((s_state & 0x800) == 0)
          return (s_state & 0x100) == 0 ? 0 : 4607;
       else

@@ -13,21 +13,21 @@ public class ScoreStore
     private static boolean loaded = false;
     /**
      * Layout: 16 slots of 32 bytes (4 value bytes, 1 name length, up to 27 name bytes) followed by
-     * flags at 512; the last byte is unused here.
+     * the highest completed level at 512; the last byte is unused here.
      */
     private static byte[] scores = new byte[514];
 
-    public static int getFlags()
+    public static int getCompletedLevel()
     {
         load();
         return(scores[512]);
     }
 
-    public static void setFlags(int flags)
+    public static void setCompletedLevel(int level)
     {
         // The stored table is read first, so saving it keeps the scores that are already there.
         load();
-        scores[512] = (byte)flags;
+        scores[512] = (byte)level;
         save();
     }
 
@@ -135,7 +135,7 @@ public class ScoreStore
     private static void load()
     {
         // The record is read only once; later reads use the in-memory copy that setEntry and
-        // setFlags keep current.
+        // setCompletedLevel keep current.
         if (loaded)
         {
             return;

@@ -159,7 +159,7 @@ public class SoundPlayer {
     /**
      * Stops playing the sound immediately
      */
-    public void stop2() {
+    public void stop() {
         // Stop all sound clips
         stopAll();
     }

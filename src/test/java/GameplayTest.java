@@ -361,7 +361,7 @@ public class GameplayTest {
 
     @Test
     public void aWonLevelIsScoredUnlocksTheNextAndLeadsToIt() throws Exception {
-        ScoreStore.setFlags(0);
+        ScoreStore.setCompletedLevel(0);
         ScoreStore.setEntry(0, 0, null, true);
         LevelTest.begin(1, false);
         LevelTest.play(LevelTest.SOLUTIONS[0]);
@@ -369,7 +369,7 @@ public class GameplayTest {
         int time = LevelTest.screen.getTimeLeft();
         LevelTest.process(1);
         assertEquals(1000 + (time + 999) / 1000 * 100, ScoreStore.getValue(0));
-        assertEquals(1, ScoreStore.getFlags());
+        assertEquals(1, ScoreStore.getCompletedLevel());
         Object[] objects = (Object[]) Emu.get(GameLoop.class, "objects");
         assertEquals("New highscore for level 1!", ((String[][]) Emu.get(objects[1], "lines"))[0][1]);
         tick(Emu.FIRE);
@@ -381,6 +381,6 @@ public class GameplayTest {
         LevelTest.set("gameThread", null);
         assertEquals(2, GameLoop.getLevel());
         assertEquals(0, GameLoop.getState());
-        ScoreStore.setFlags(14);
+        ScoreStore.setCompletedLevel(14);
     }
 }

@@ -40,7 +40,7 @@ public class LevelTest {
     public static void start() throws Exception {
         Emu.start();
         engine = (GameLoop) Emu.get(PeteyAndJaydee.class, "engine");
-        ScoreStore.setFlags(14);
+        ScoreStore.setCompletedLevel(14);
     }
 
     /** Gives the game back its own thread, in the main menu. */

@@ -43,7 +43,7 @@ public class MenuJobsTest {
 
     @Test
     public void job3LevelListPagesAndLocks() throws Exception {
-        ScoreStore.setFlags(0);
+        ScoreStore.setCompletedLevel(0);
         Emu.key(Emu.FIRE);
         Emu.menu(4352);
         assertEquals(8, Emu.cursorInt("count"));
@@ -66,7 +66,7 @@ public class MenuJobsTest {
         Emu.keys(Emu.UP, 8); // no page before it
         Emu.until(() -> cursorIs(0, 0, 8));
 
-        ScoreStore.setFlags(9); // levels 1-10 unlocked from the next page built on
+        ScoreStore.setCompletedLevel(9); // levels 1-10 unlocked from the next page built on
         Emu.keys(Emu.DOWN, 9);
         Emu.until(() -> cursorIs(8, 9, 7));
         assertEquals(10, Emu.cursorInt("enabled"));
@@ -74,7 +74,7 @@ public class MenuJobsTest {
         assertEquals(Emu.colour("/menu_lvl_off.png"), Emu.pixel(68, 83));
         Emu.key(Emu.SOFT);
         Emu.menu(4096);
-        ScoreStore.setFlags(0);
+        ScoreStore.setCompletedLevel(0);
     }
 
     @Test

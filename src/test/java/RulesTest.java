@@ -13,8 +13,8 @@ public class RulesTest {
     }
 
     @Test
-    public void scoreStorePacksSevenBitsPerByteAndKeepsFlags() throws Exception {
-        ScoreStore.getFlags();
+    public void scoreStorePacksSevenBitsPerByteAndKeepsTheCompletedLevel() throws Exception {
+        ScoreStore.getCompletedLevel();
         RecordStore.deleteRecordStore("Score"); // a new device, where the first score call sets one
         Emu.set(ScoreStore.class, "loaded", false);
         Emu.set(ScoreStore.class, "scores", new byte[514]);
@@ -23,16 +23,16 @@ public class RulesTest {
         assertArrayEquals(new byte[] {0, 0, 2, 44, 27}, java.util.Arrays.copyOfRange(rec, 96, 101));
         assertEquals(300, ScoreStore.getValue(3));
         assertEquals("abcdefghijklmnopqrstuvwxyz0", ScoreStore.getName(3));
-        Emu.set(ScoreStore.class, "loaded", false); // the next start sets the flags first
+        Emu.set(ScoreStore.class, "loaded", false); // the next start sets the completed level first
         Emu.set(ScoreStore.class, "scores", new byte[514]);
-        ScoreStore.setFlags(1);
+        ScoreStore.setCompletedLevel(1);
         assertEquals(44, Emu.record("Score", 1)[99]);
         ScoreStore.setEntry(3, (1 << 28) - 1, null, true);
         assertEquals((1 << 28) - 1, ScoreStore.getValue(3));
-        ScoreStore.setFlags(7);
-        assertEquals(7, ScoreStore.getFlags());
+        ScoreStore.setCompletedLevel(7);
+        assertEquals(7, ScoreStore.getCompletedLevel());
         assertEquals(7, Emu.record("Score", 1)[512]);
-        ScoreStore.setFlags(0);
+        ScoreStore.setCompletedLevel(0);
         ScoreStore.setEntry(3, 0, "", true);
     }
 

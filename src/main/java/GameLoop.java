@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -52,8 +53,8 @@ class GameLoop implements Runnable {
 
     private int progress = 0;
 
-    static final int[] bg_in_game_offsets =  { 0, 20, 164 };
-    static final int[] bg_offsets =          { 0, 164 };
+    static final int[] highScoreColumnX =  { 0, 20, 164 };
+    static final int[] resultColumnX =     { 0, 164 };
     
     /**************************************************************************
      * Constructor.
@@ -309,7 +310,7 @@ class GameLoop implements Runnable {
                         ScoreStore.setCompletedLevel(level);
 
                     String text[][] = new String[2][6];
-                    int[] align = { 4, 8 };
+                    int[] align = { Graphics.LEFT, Graphics.RIGHT };
                     String well_done = PeteyAndJaydee.wellDoneText;
                     
                     // Five messages per branch; a new high score draws from a different set than
@@ -366,9 +367,9 @@ class GameLoop implements Runnable {
                     // The one argument that differs after the last level selects the follow-up
                     // result, so the final level can lead to the win screen.
                     if ( level < 15 ) 
-                        addObject(new TextPanel(text, 4, 55, 168, 110, bg_offsets, align, 0xFFFFFF, 2, -1, 8, true));
+                        addObject(new TextPanel(text, 4, 55, 168, 110, resultColumnX, align, 0xFFFFFF, 2, -1, Font.SIZE_SMALL, true));
                     else
-                        addObject(new TextPanel(text, 4, 55, 168, 110, bg_offsets, align, 0xFFFFFF, 3, -1, 8, true));
+                        addObject(new TextPanel(text, 4, 55, 168, 110, resultColumnX, align, 0xFFFFFF, 3, -1, Font.SIZE_SMALL, true));
                     
                     getSoundManager().play(0);
 
@@ -421,8 +422,8 @@ class GameLoop implements Runnable {
 
                     addObject(new Sprite("/menu_bg.png", 0, 0));
                     addObject(new TextPanel(winString, 4, 55, 168, 110,
-                            4, 0xFFFFFF,
-                            4736, -1, 8, true));
+                            Graphics.LEFT, 0xFFFFFF,
+                            4736, -1, Font.SIZE_SMALL, true));
                     getSoundManager().play(9);
 
                     status = -1;
@@ -519,7 +520,7 @@ class GameLoop implements Runnable {
                     Actor[][] dsc = new Actor[end_index][1];
 
                     for ( int i = 0; i < end_index; ++i ) {
-                        dsc[i][0] = new TextPanel(( (i < progress - menuScreen * 8 ) ? "" : PeteyAndJaydee.levelLockedMessage), 4, 182, 168, 35, 4, 0xFFFFFF, 0, -1, 8, false);
+                        dsc[i][0] = new TextPanel(( (i < progress - menuScreen * 8 ) ? "" : PeteyAndJaydee.levelLockedMessage), 4, 182, 168, 35, Graphics.LEFT, 0xFFFFFF, 0, -1, Font.SIZE_SMALL, false);
                     }
 
                     // The cursor starts at level 8 * menuScreen; a level pick yields 4352 plus the
@@ -590,7 +591,7 @@ class GameLoop implements Runnable {
                     addObject(new Sprite("/menu_bg.png", 0, 0));
 
                     String text[][] = new String[3][17];
-                    int[] align = { 4, 4, 8 };
+                    int[] align = { Graphics.LEFT, Graphics.LEFT, Graphics.RIGHT };
 
                     int total = 0;
                     
@@ -615,7 +616,7 @@ class GameLoop implements Runnable {
                     text[2][16] = String.valueOf(ScoreStore.getValue(15));
                     
                     Actor[][] obj = new Actor[1][1];
-                    obj[0][0] = new TextPanel(text, 4, 55, 168, 110, bg_in_game_offsets, align, 0xFFFFFF, 0, -1, 8, true);
+                    obj[0][0] = new TextPanel(text, 4, 55, 168, 110, highScoreColumnX, align, 0xFFFFFF, 0, -1, Font.SIZE_SMALL, true);
 
                     // The cursor is drawn off screen at y = -100; it is only there to catch any
                     // key and return 4736.
@@ -635,7 +636,7 @@ class GameLoop implements Runnable {
                     cursor = null;
                     
                     addObject(new Sprite("/menu_bg.png", 0, 0));
-                    addObject(new TextPanel(PeteyAndJaydee.helpIntroText, 4, 55, 168, 110, 4, 0xFFFFFF, 4736, -1, 8, true));
+                    addObject(new TextPanel(PeteyAndJaydee.helpIntroText, 4, 55, 168, 110, Graphics.LEFT, 0xFFFFFF, 4736, -1, Font.SIZE_SMALL, true));
 
                     status = -1;
 
@@ -652,7 +653,7 @@ class GameLoop implements Runnable {
                     String aboutString = "\n" + PeteyAndJaydee.versionLabel + " " + midlet.getAppProperty("MIDlet-Version");
                     String fullString = PeteyAndJaydee.appTitle + aboutString + "\n\n" + PeteyAndJaydee.copyrightText;
 
-                    addObject(new TextPanel(fullString, 4, 55, 168, 110, 4, 0xFFFFFF, 4736, -1, 8, true));
+                    addObject(new TextPanel(fullString, 4, 55, 168, 110, Graphics.LEFT, 0xFFFFFF, 4736, -1, Font.SIZE_SMALL, true));
 
                     status = -1;
 

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -30,7 +31,7 @@ public class GameScreen extends Actor {
    private int view_cx, view_cy; //center of the viewer's window
    private int view_dist; //distance of arrows from center during scrolling
    private static int timeLeft;
-   private int matched, total;
+   private int placed, total;
    private int stepIndex;
 
    //--- per level time limits in milliseconds ---
@@ -82,7 +83,7 @@ public class GameScreen extends Actor {
          timeLeft = times[GameLoop.getLevel() - 1];
       else
          timeLeft = times[0];
-      matched = 0;
+      placed = 0;
       total = 0;
       for (int i = 0; i < itemIds.length; i++)
          total += itemNums[i];
@@ -311,7 +312,7 @@ public class GameScreen extends Actor {
    }
 
    public int getRemaining() {
-      return total - matched;
+      return total - placed;
    }
 
    public int getTimeLeft() {
@@ -336,13 +337,13 @@ public class GameScreen extends Actor {
    }
 
    /**
-    * id is an index into itemIds, not an item id. matched counts only successful spawns.
+    * id is an index into itemIds, not an item id. placed counts only successful spawns.
     */
    public boolean pickItem(int id) {
       boolean isDropped;
       isDropped = view.spawnPiece(itemIds[id]);
       if (isDropped)
-         ++matched;
+         ++placed;
       return isDropped;
    }
 
@@ -396,7 +397,7 @@ public class GameScreen extends Actor {
             sheight = 80;
          }
       }
-      popup = new TextPanel(s, sx, sy, swidth, sheight, Graphics.LEFT, 0xeeeeee, 0, 4, 8, true);
+      popup = new TextPanel(s, sx, sy, swidth, sheight, Graphics.LEFT, 0xeeeeee, 0, 4, Font.SIZE_SMALL, true);
 
    }
 
@@ -413,7 +414,7 @@ public class GameScreen extends Actor {
          int sheight = (getScreenHeight() - 12) / 2;
          int sx = 4;
          int sy = 6;
-         popup = new TextPanel(s, sx, sy, swidth, sheight, Graphics.LEFT, 0xeeeeee, 0, 4, 8, true);
+         popup = new TextPanel(s, sx, sy, swidth, sheight, Graphics.LEFT, 0xeeeeee, 0, 4, Font.SIZE_SMALL, true);
          setState(8);
       }
    }
@@ -428,7 +429,7 @@ public class GameScreen extends Actor {
       int sx = 4;
       int sy = getScreenHeight() / 2 - sheight / 2;
       if (dialog == null && (s_state & 0x10) == 0) {
-        dialog = new TextPanel(s, sx, sy, swidth, sheight, Graphics.LEFT, 0xeeeeee, 0, 4, 8, true);
+        dialog = new TextPanel(s, sx, sy, swidth, sheight, Graphics.LEFT, 0xeeeeee, 0, 4, Font.SIZE_SMALL, true);
         setState(16);
       }
    }
@@ -437,7 +438,7 @@ public class GameScreen extends Actor {
     * Takes an item id, unlike pickItem. It gives one back to the first menu slot with that id.
     */
    public void removeItem(int id) {
-      --matched;
+      --placed;
       for (int i = 0; i < itemIds.length; i++)
          if (itemIds[i] == id) {
             menu.incrementCount(i);

@@ -9,12 +9,12 @@ public class RectFill {
     public static void fillRect(Graphics g, int x, int y, int width, int height, int color) {
         // A full width * height pixel buffer is built on every call, so memory use grows with the
         // rectangle area.
-        int[] master = new int[width * height];
+        int[] pixels = new int[width * height];
         for (int i = 0; i < width * height; i++) {
-            master[i] = color;
+            pixels[i] = color;
         }
 
         // Passing true makes drawRGB blend using the alpha byte of color.
-        g.drawRGB(master, 0, width, x, y, width, height, true);
+        g.drawRGB(pixels, 0, width, x, y, width, height, true);
     }
 }

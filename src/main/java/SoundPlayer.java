@@ -117,13 +117,13 @@ public class SoundPlayer {
         try {
             // Find out whether a sound is being played right now. If it is another one,
             // it only gets replaced by a sound of higher priority.
-            int thisTrack = findPlayingIndex();
+            int playingTrack = findPlayingIndex();
 
             // Another track is playing. The new one starts only if its priority is strictly
             // higher, otherwise the request is dropped.
-            if((thisTrack != -1) && (index != currentIndex)) {
+            if((playingTrack != -1) && (index != currentIndex)) {
                 // There already is a sound playing and the current index is of another one; Consider priorities
-                if(priorities[thisTrack] < priorities[index]) {
+                if(priorities[playingTrack] < priorities[index]) {
                     // Stop the clip currently playing and reset the player object
                     if(index != currentIndex) {
                         // All tracks are stopped and deallocated first, so only one track is held

@@ -30,8 +30,8 @@ public class TextPanel extends Actor {
     */
    private final int MAX_LINES = 64;
 
-   public TextPanel(String text, int x, int y, int width, int height, int alignment, int color, int action, int leftRightPad, int fontHeight, boolean scrollable) {
-      font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontHeight);
+   public TextPanel(String text, int x, int y, int width, int height, int alignment, int color, int selectionCode, int leftRightPad, int fontSize, boolean scrollable) {
+      font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontSize);
 
       padding = leftRightPad;
       lines = new String[1][MAX_LINES];
@@ -50,7 +50,7 @@ public class TextPanel extends Actor {
       columnAlign[0] = alignment;
 
       textColor = color;
-      selectionCode = action;
+      this.selectionCode = selectionCode;
 
       this.scrollable = scrollable;
 
@@ -64,9 +64,9 @@ public class TextPanel extends Actor {
 
    //multi-column constructor
    public TextPanel(String[][] columns, int x, int y, int width, int height, int[] columnX,
-                    int[] columnAlign, int textColor, int selectionCode, int padding, int textSize, boolean scrollable) {
+                    int[] columnAlign, int textColor, int selectionCode, int padding, int fontSize, boolean scrollable) {
 
-      font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, textSize);
+      font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontSize);
       this.padding = padding;
 
       lines = columns;

@@ -279,16 +279,16 @@ public class Board extends Actor {
             state = 3;
             vx = 0;
             setCountdown(10);
-        } else if (impact > 1024 && (on.type == 4 || on.type == 6)) {
+        } else if (impact > PeteyAndJaydee.FP_ONE && (on.type == 4 || on.type == 6)) {
             // the scales throw higher than the bottle
             vy = on.type == 4 ? -7094 : -6144;
             on.timer = 3;
             support = null;
             GameLevel.updateFocus(this);
-        } else if (impact > 1024 && on.type == 5 && on.state == 0) {
+        } else if (impact > PeteyAndJaydee.FP_ONE && on.type == 5 && on.state == 0) {
             on.state = 1;
             on.child = new Board(18, on.x, on.y + 3, false, false, 0, 0, 1, false);
-        } else if (impact > 1024 && on.type == 3 && (x + w / 2 - on.getCenterX()) * on.facing < 0) {
+        } else if (impact > PeteyAndJaydee.FP_ONE && on.type == 3 && (x + w / 2 - on.getCenterX()) * on.facing < 0) {
             on.tip();
         } else if (impact > 2048 && hasFlag(1) && type != 2) {
             // the ping pong ball is light and bounces higher than the orange
@@ -611,7 +611,7 @@ public class Board extends Actor {
         piece.refresh();
     }
 
-    public void detachSlot(Board piece, int slot) {
+    public void setSlotPiece(Board piece, int slot) {
         slotPieces[slot] = piece;
     }
 
@@ -662,11 +662,7 @@ public class Board extends Actor {
         moving = b;
     }
 
-    public void setLocked(boolean b) {
-        moving = b;
-    }
-
-    public void setSelected(boolean b) {
+    public void setAttached(boolean b) {
         attached = b;
     }
 
@@ -691,14 +687,6 @@ public class Board extends Actor {
     }
 
     public int getType() {
-        return type;
-    }
-
-    public int getItemType() {
-        return type;
-    }
-
-    public int getObjectType() {
         return type;
     }
 

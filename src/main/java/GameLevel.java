@@ -138,7 +138,7 @@ public class GameLevel extends Actor {
                         if (this.state == 2) {
                             // State 2 fixes the start end. The type-17 end piece becomes a normal
                             // listed piece, and the state moves on to choosing later ends.
-                            pieces[this.selection[0]].detachSlot(heldPiece, this.selection[1]);
+                            pieces[this.selection[0]].setSlotPiece(heldPiece, this.selection[1]);
                             this.addPiece(heldPiece);
                             heldPiece = null;
                             ++this.state;
@@ -148,7 +148,7 @@ public class GameLevel extends Actor {
                             // wire laying.
                             heldPiece = new Board(17, -1, -1, false, false, 0, 0, 1, false);
                             pieces[this.selection[0]].setHeldPiece(heldPiece, this.selection[1]);
-                            pieces[this.selection[0]].detachSlot(heldPiece, this.selection[1]);
+                            pieces[this.selection[0]].setSlotPiece(heldPiece, this.selection[1]);
                             this.addPiece(heldPiece);
                             heldPiece = null;
                             this.state = 0;
@@ -187,11 +187,11 @@ public class GameLevel extends Actor {
             // list, so it is just unlocked.
             if ((keys & 256) != 0 && this.dragging) {
                 if (heldPiece.isAttached()) {
-                    heldPiece.setLocked(false);
-                    heldPiece.setSelected(false);
+                    heldPiece.setMoving(false);
+                    heldPiece.setAttached(false);
                     this.addPiece(heldPiece);
                 } else {
-                    heldPiece.setLocked(false);
+                    heldPiece.setMoving(false);
                 }
 
                 this.dragging = false;
@@ -615,7 +615,7 @@ public class GameLevel extends Actor {
                 Board attached = pieces[wires[wire][slot][0]].getSlotPiece(wires[wire][slot][1]);
                 if (attached != null && attached.getType() == 17) {
                     this.removePiece(attached, false);
-                    pieces[wires[wire][slot][0]].detachSlot(null, wires[wire][slot][1]);
+                    pieces[wires[wire][slot][0]].setSlotPiece(null, wires[wire][slot][1]);
                 }
             }
         }

@@ -55,13 +55,13 @@ public class InventoryMenu extends Actor {
       
        // Initialize the array of slot types, depending
        // on the given sprite type
-       int nrSlots = Board.slotTypesByItem[item.getItemType()].length;
+       int nrSlots = Board.slotTypesByItem[item.getType()].length;
       
        // Reduce the total number of slots if slot types 7, 8 or 9 are included
-       for(int i = 0; i < Board.slotTypesByItem[item.getItemType()].length; i++) {
-           if((Board.slotTypesByItem[item.getItemType()][i] == 7) ||
-              (Board.slotTypesByItem[item.getItemType()][i] == 8) ||
-              (Board.slotTypesByItem[item.getItemType()][i] == 9)) {
+       for(int i = 0; i < Board.slotTypesByItem[item.getType()].length; i++) {
+           if((Board.slotTypesByItem[item.getType()][i] == 7) ||
+              (Board.slotTypesByItem[item.getType()][i] == 8) ||
+              (Board.slotTypesByItem[item.getType()][i] == 9)) {
              nrSlots--;
            }
        }

@@ -330,7 +330,7 @@ public class InventoryScreen extends Actor
 
     public String getItemName(Board b)
     {
-        return(PeteyAndJaydee.objectHelpTexts[b.getObjectType()]);
+        return(PeteyAndJaydee.objectHelpTexts[b.getType()]);
     }
 
     public void incrementCount(int i)

@@ -121,10 +121,10 @@ public class GameScreen extends Actor {
       if (menu.isActive()) {
          //--- menu screen is active ---
          menu.handleKeys(pressed, held, ticks);
-         // The menu shows the selected name in the lower band only while the tutor setting is
+         // The menu shows the selected slot's help in the lower band only while the tutor setting is
          // on. With it off, any leftover popup is cleared.
          if (SettingsStore.isTutorOn())
-            showPopup(menu.getSelectedName(), (byte) 2);
+            showPopup(menu.getSelectedHelp(), (byte) 2);
          else if (popup != null)
             popup = null;
          //switch to scrolling when the level is larger than the viewer
@@ -405,7 +405,7 @@ public class GameScreen extends Actor {
       // Only one profile at a time. It does nothing while a popup is open or the profile state is
       // already set.
       if ((popup == null) && ((s_state & 8) == 0)) {
-         String s = menu.getItemName(item);
+         String s = menu.getItemHelp(item);
          if (s == null) {
             popup = null;
             return;

@@ -306,7 +306,7 @@ public class InventoryScreen extends Actor
         return(active);
     }
 
-    public String getSelectedName()
+    public String getSelectedHelp()
     {
         if (selected == slotImages.length-3)
         {
@@ -328,7 +328,7 @@ public class InventoryScreen extends Actor
         }
     }
 
-    public String getItemName(Board b)
+    public String getItemHelp(Board b)
     {
         return(PeteyAndJaydee.objectHelpTexts[b.getType()]);
     }

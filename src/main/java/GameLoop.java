@@ -453,8 +453,8 @@ class GameLoop implements Runnable {
 
                     int tens;
 
-                    // Levels up to the highest completed level plus one can be played; the others are
-                    // drawn locked.
+                    // Levels up to the highest completed level plus one can be played; the others
+                    // are drawn locked.
                     int progress = ScoreStore.getCompletedLevel() + 1; // levels the user can play
                     int start_index = 8 * menuScreen;
                     int end_index = start_index + 8;
@@ -1229,7 +1229,8 @@ class GameLoop implements Runnable {
 
                 nWires = stream.readByte();
                 
-                // Each wire and each rope reserves 4 slots; example: 3 wires and ropeCount 5 gives 32.
+                // Each wire and each rope reserves 4 slots; example: 3 wires and ropeCount 5
+                // gives 32.
                 gameLevel.initWires( nWires * 4 + ropeCount * 4 );
 
                 for (int i = 0; i < nWires; i++) {

@@ -121,8 +121,8 @@ public class GameScreen extends Actor {
       if (menu.isActive()) {
          //--- menu screen is active ---
          menu.handleKeys(pressed, held, ticks);
-         // The menu shows the selected slot's help in the lower band only while the tutor setting is
-         // on. With it off, any leftover popup is cleared.
+         // The menu shows the selected slot's help in the lower band only while the tutor
+         // setting is on. With it off, any leftover popup is cleared.
          if (SettingsStore.isTutorOn())
             showPopup(menu.getSelectedHelp(), (byte) 2);
          else if (popup != null)
@@ -155,8 +155,8 @@ public class GameScreen extends Actor {
             int camY = GameLevel.getCameraY();
 
             // The checks are else-if, so only one direction applies per frame: left wins over
-            // right, then up, then down. pressed is or-ed with the held keys so the first press moves
-            // immediately.
+            // right, then up, then down. pressed is or-ed with the held keys so the first press
+            // moves immediately.
             if (((pressed | held) & 4) != 0) {
                scrollDir = 1;
                camX -= cameraDist;
